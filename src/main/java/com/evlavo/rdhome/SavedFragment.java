@@ -1,0 +1,6 @@
+package com.evlavo.rdhome;
+
+import androidx.fragment.app.Fragment;
+
+public class SavedFragment extends Fragment {
+}
