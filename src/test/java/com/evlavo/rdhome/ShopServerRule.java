@@ -1,0 +1,62 @@
+package com.evlavo.rdhome;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.evlavo.rdhome.backend.ShopServer;
+
+import org.junit.rules.ExternalResource;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts a fresh backend replacement for each test (the app's base URL then points at it) and
+ * offers the few steps every job test shares.
+ */
+public class ShopServerRule extends ExternalResource {
+
+    public ShopServer server;
+
+    @Override
+    protected void before() {
+        server = ShopServer.start();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's callbacks arrive from the network. */
+    public static void idleUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > deadline) fail("condition not reached in time");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static Context context() {
+        return ApplicationProvider.getApplicationContext();
+    }
+
+    /** A session as LoginActivity leaves it for a signed-in user, terms accepted. */
+    public static SessionManager signIn(int userId, String name, String email, String phone, String address) {
+        SessionManager session = new SessionManager(context());
+        session.saveSession(userId, name, email, phone, address);
+        session.setTermsAccepted(true);
+        return session;
+    }
+}
