@@ -17,7 +17,11 @@
 //   ana@rdhome.test   / ana123    verified, phone, no address (id 4)
 //   liza@rdhome.test  / liza123   signed up, not verified yet (id 5)
 //
-// Run alone: ShopServer.main starts it and prints the base URL.
+// For tests and StartApp: start() / stop() / baseUrl(); the shop's side: adminReplyInquiry,
+// setInquiryStatus, adminReplyReservation, setReservationStatus, banUser; state: db() (one JsonArray
+// per table; pushes the shop would send land in "notifications"), firebaseTree(), user(email),
+// stock(productId, variantId), lastCode(email); advanceClock(seconds) moves the server's clock
+// (hold expiry, code expiry, cooldowns). Run alone: ShopServer.main starts it and prints the base URL.
 package com.evlavo.rdhome.backend;
 
 import com.google.gson.Gson;
