@@ -106,7 +106,6 @@ public class AccountTest {
         idleUntil(() -> "Invalid email or password.".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) login.findViewById(R.id.et_login_password)).setText("maria456");
         click(login, R.id.btn_login);
-        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
         SignInTest.follow(login, MainActivity.class);
     }
 
@@ -142,8 +141,11 @@ public class AccountTest {
     }
 
     private static Activity launch() {
-        return Robolectric.buildActivity(MainActivity.class,
+        Activity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        // The notification permission request is the first started intent; the tests follow later ones.
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        return main;
     }
 
     /** Maria signed in, the app started from its launcher and the Account tab chosen. */

@@ -114,7 +114,6 @@ public class SignInTest {
         type(signup, R.id.et_signup_phone, "09201234567");
         type(signup, R.id.et_signup_address, "3 Bonifacio St., Manila");
         click(signup, R.id.btn_signup);
-        idleUntil(() -> shadowOf(signup).peekNextStartedActivity() != null);
 
         Activity verify = follow(signup, VerifyOtpActivity.class);
         String firstCode = shop.server.lastCode("rosa@rdhome.test");
@@ -151,7 +150,6 @@ public class SignInTest {
         assertFalse(new SessionManager(profile).isLoggedIn());
         type(profile, R.id.et_profile_phone, "09221234567");
         click(profile, R.id.btn_complete_profile);
-        idleUntil(() -> shadowOf(profile).peekNextStartedActivity() != null);
 
         follow(profile, MainActivity.class);
         assertEquals("09221234567", shop.server.user("jose@rdhome.test").get("phone").getAsString());
@@ -212,9 +210,10 @@ public class SignInTest {
         idleUntil(() -> true);
     }
 
+    /** Waits until the activity starts another one, then builds that one (it must be cls). */
     static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started from " + from.getClass().getSimpleName(), next);
         assertEquals(cls.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(cls, next).setup().get();
     }
