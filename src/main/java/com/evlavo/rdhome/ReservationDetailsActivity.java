@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
 
+import org.json.JSONObject;
+
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -151,6 +153,13 @@ public class ReservationDetailsActivity extends AppCompatActivity {
                             bindReservation();
                         } else {
                             String error = response.body() != null ? response.body().getError() : null;
+                            // A refusal comes as an HTTP error whose body carries the reason.
+                            try {
+                                if (error == null && response.errorBody() != null) {
+                                    JSONObject json = new JSONObject(response.errorBody().string());
+                                    if (json.has("error")) error = json.getString("error");
+                                }
+                            } catch (Exception e) {}
                             Toast.makeText(ReservationDetailsActivity.this,
                                     error != null ? error : "Failed to cancel reservation", Toast.LENGTH_SHORT).show();
                         }

@@ -69,6 +69,8 @@ public class ReservationMessagesActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A screen closed for a missing id has nothing to load.
+        if (reservationId == 0) return;
         isVisible = true;
         loadMessages();
     }
