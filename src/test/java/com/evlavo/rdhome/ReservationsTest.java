@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
 
 import org.junit.Rule;
@@ -38,7 +39,7 @@ public class ReservationsTest {
 
     @Test
     public void listDetailsAndChatWithTheShop() {
-        Activity list = openReservations();
+        Activity list = openReservationsFromAccount();
         RecyclerView rows = list.findViewById(R.id.recycler_reservations);
         ShopServerRule.idleUntil(() -> texts(rows, R.id.text_reservation_id).size() == 4);
         assertEquals(List.of("RESERVATION ID 4", "RESERVATION ID 3", "RESERVATION ID 2", "RESERVATION ID 1"),
@@ -135,10 +136,28 @@ public class ReservationsTest {
         assertEquals("Error loading chat", ShadowToast.getTextOfLatestToast());
     }
 
+    /** As a user gets there: the app from its launcher, the Account tab, then My Reservations. */
+    private Activity openReservationsFromAccount() {
+        signInMaria();
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        // the notification permission request comes first
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_account);
+        ShopServerRule.idleUntil(() -> main.findViewById(R.id.btn_reservations) != null);
+        main.findViewById(R.id.btn_reservations).performClick();
+        return follow(main);
+    }
+
+    /** The list by its own intent, for the rules below. */
     private Activity openReservations() {
+        signInMaria();
+        return Robolectric.buildActivity(UserReservationsActivity.class).setup().get();
+    }
+
+    private static void signInMaria() {
         ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567",
                 "12 Mabini St., Brgy. San Roque, Marikina City");
-        return Robolectric.buildActivity(UserReservationsActivity.class).setup().get();
     }
 
     private static Activity follow(Activity from) {
