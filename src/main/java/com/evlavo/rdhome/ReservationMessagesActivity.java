@@ -1,8 +1,6 @@
 package com.evlavo.rdhome;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,12 +25,10 @@ import retrofit2.Response;
 
 /**
  * Chat for one reservation. The history comes from getReservationMessages, which the server also
- * takes as the shop's messages being read; while the screen is shown it is fetched again every few
- * seconds and after each send. displayedMessageIds keeps a message from being shown twice.
+ * takes as the shop's messages being read; it is fetched again on each return to the screen and after
+ * each send. displayedMessageIds keeps a message from being shown twice.
  */
 public class ReservationMessagesActivity extends AppCompatActivity {
-    private static final long REFRESH_INTERVAL_MS = 5000;
-
     private int reservationId;
     private RecyclerView recyclerMessages;
     private MessageAdapter messageAdapter;
@@ -40,9 +36,6 @@ public class ReservationMessagesActivity extends AppCompatActivity {
     private Set<Integer> displayedMessageIds = new HashSet<>();
     private EditText editMessage;
     private ApiService apiService;
-    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
-    private final Runnable refreshRunnable = this::loadMessages;
-    private boolean isVisible = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,21 +64,10 @@ public class ReservationMessagesActivity extends AppCompatActivity {
         super.onResume();
         // A screen closed for a missing id has nothing to load.
         if (reservationId == 0) return;
-        isVisible = true;
         loadMessages();
     }
 
-    @Override
-    protected void onPause() {
-        super.onPause();
-        isVisible = false;
-        refreshHandler.removeCallbacks(refreshRunnable);
-    }
-
-    /**
-     * Appends the messages not shown yet, in the server's order, then schedules the next refresh
-     * while the screen is visible (at most one is pending).
-     */
+    /** Appends the messages not shown yet, in the server's order. */
     private void loadMessages() {
         apiService.getReservationMessages(reservationId).enqueue(new Callback<List<Message>>() {
             @Override
@@ -100,15 +82,9 @@ public class ReservationMessagesActivity extends AppCompatActivity {
                         recyclerMessages.scrollToPosition(messageList.size() - 1);
                     }
                 }
-                scheduleRefresh();
             }
-            @Override public void onFailure(Call<List<Message>> call, Throwable t) { scheduleRefresh(); }
+            @Override public void onFailure(Call<List<Message>> call, Throwable t) { }
         });
-    }
-
-    private void scheduleRefresh() {
-        refreshHandler.removeCallbacks(refreshRunnable);
-        if (isVisible) refreshHandler.postDelayed(refreshRunnable, REFRESH_INTERVAL_MS);
     }
 
     private void sendMessage() {

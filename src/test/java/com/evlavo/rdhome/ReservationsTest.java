@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,15 +67,17 @@ public class ReservationsTest {
         chat.findViewById(R.id.btn_send).performClick();
         ShopServerRule.idleUntil(() -> texts(messages, R.id.text_message).size() == 2);
 
+        // the shop's reply shows when the user comes back to the chat
         shop.server.adminReplyReservation(2, "Saturday is fine, see you!");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ShopServerRule.idleUntil(() -> texts(messages, R.id.text_message).size() == 3);
+        chat = Robolectric.buildActivity(ReservationMessagesActivity.class, chat.getIntent()).setup().get();
+        RecyclerView messages2 = chat.findViewById(R.id.recycler_messages);
+        ShopServerRule.idleUntil(() -> texts(messages2, R.id.text_message).size() == 3);
         assertEquals(List.of("Your reservation is approved. See you on pick-up day!",
-                "Can I pick it up on Saturday instead?", "Saturday is fine, see you!"), texts(messages, R.id.text_message));
+                "Can I pick it up on Saturday instead?", "Saturday is fine, see you!"), texts(messages2, R.id.text_message));
         // the user's own message is drawn in the user's bubble, the shop's in the shop's
-        int shopRow = messages.getChildViewHolder(messages.getChildAt(0)).getItemViewType();
-        assertNotEquals(shopRow, messages.getChildViewHolder(messages.getChildAt(1)).getItemViewType());
-        assertEquals(shopRow, messages.getChildViewHolder(messages.getChildAt(2)).getItemViewType());
+        int shopRow = messages2.getChildViewHolder(messages2.getChildAt(0)).getItemViewType();
+        assertNotEquals(shopRow, messages2.getChildViewHolder(messages2.getChildAt(1)).getItemViewType());
+        assertEquals(shopRow, messages2.getChildViewHolder(messages2.getChildAt(2)).getItemViewType());
         assertEquals(0, unreadOfReservation(2));
     }
 
