@@ -1,6 +1,16 @@
-// Stand-in for ARCore's Plane: a detected surface.
+// Stand-in for ARCore's Plane: a detected surface and which way it faces.
 package com.google.ar.core;
 
 public class Plane {
     public enum Type { HORIZONTAL_UPWARD_FACING, HORIZONTAL_DOWNWARD_FACING, VERTICAL }
+
+    private final Type type;
+
+    public Plane(Type type) {
+        this.type = type;
+    }
+
+    public Type getType() {
+        return type;
+    }
 }

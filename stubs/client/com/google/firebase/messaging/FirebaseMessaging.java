@@ -1,6 +1,7 @@
 // Stand-in for Firebase Cloud Messaging's client (it needs Google Play services and Google's
 // servers, which no machine here has). Tasks come from the real Task API (play-services-tasks).
-// The registration token is made once per install and kept in the app's preferences.
+// The registration token is made once per install and kept, with the topics this install is
+// subscribed to, in the app's preferences (what the messaging server would hold for the token).
 package com.google.firebase.messaging;
 
 import android.app.ActivityThread;
@@ -10,7 +11,8 @@ import android.content.SharedPreferences;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
@@ -18,15 +20,17 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
     private static final String PREFS = "firebase_messaging_stand_in";
 
-    private final Set<String> topics = new LinkedHashSet<>();
-
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
-    public Task<String> getToken() {
+    private static SharedPreferences prefs() {
         Application app = ActivityThread.currentApplication();
-        SharedPreferences prefs = app.getSharedPreferences(PREFS, Application.MODE_PRIVATE);
+        return app.getSharedPreferences(PREFS, Application.MODE_PRIVATE);
+    }
+
+    public Task<String> getToken() {
+        SharedPreferences prefs = prefs();
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");
@@ -36,12 +40,15 @@ public class FirebaseMessaging {
     }
 
     public Task<Void> subscribeToTopic(String topic) {
+        SharedPreferences prefs = prefs();
+        Set<String> topics = new HashSet<>(prefs.getStringSet("topics", Collections.emptySet()));
         topics.add(topic);
+        prefs.edit().putStringSet("topics", topics).apply();
         return Tasks.forResult(null);
     }
 
     /** The topics this install receives, as the messaging server would hold them. */
     public Set<String> getSubscribedTopics() {
-        return topics;
+        return Collections.unmodifiableSet(prefs().getStringSet("topics", Collections.emptySet()));
     }
 }

@@ -27,7 +27,8 @@ public class BaseArFragment extends Fragment {
         arSceneView = new ArSceneView(inflater.getContext());
         arSceneView.setOnPlaneTapListener(event -> {
             if (onTapArPlaneListener != null) {
-                onTapArPlaneListener.onTapPlane(new HitResult(), new Plane(), event);
+                onTapArPlaneListener.onTapPlane(new HitResult(),
+                        new Plane(Plane.Type.HORIZONTAL_UPWARD_FACING), event);
             }
         });
         return arSceneView;
