@@ -1,0 +1,127 @@
+package com.evlavo.rdhome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushNotificationsTest {
+
+    @Rule public ShopServerRule shop = new ShopServerRule();
+
+    /** The host's part: the messaging server hands a message to the app's service. */
+    private static Intent deliver(String title, String body, String... data) {
+        Map<String, String> map = new HashMap<>();
+        for (int i = 0; i < data.length; i += 2) map.put(data[i], data[i + 1]);
+        RemoteMessage.Notification notification = title == null ? null : new RemoteMessage.Notification(title, body);
+        NotificationManager nm = (NotificationManager) ShopServerRule.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        Robolectric.buildService(RDHomeFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("/topics/deals", notification, map));
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        return shadowOf(posted.get(0).contentIntent).getSavedIntent();
+    }
+
+    private static void assertOpens(Class<?> screen, Intent intent) {
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachTypeOpensItsScreenOrItsFallback() {
+        Intent i = deliver("Reply", "Your reservation has a new message", "type", "reservation", "reservationid", "12");
+        assertOpens(ReservationMessagesActivity.class, i);
+        assertEquals(12, i.getIntExtra("reservationid", 0));
+        assertOpens(UserReservationsActivity.class, deliver("R", "b", "type", "reservation"));
+        assertOpens(UserReservationsActivity.class, deliver("R", "b", "type", "Reservation", "reservationid", "abc"));
+
+        i = deliver("Inquiry", "b", "type", "inquiry", "inquiryid", "5");
+        assertOpens(UserInquiryMessagesActivity.class, i);
+        assertEquals(5, i.getIntExtra("inquiry_id", 0));
+        i = deliver("Inquiry", "b", "type", "inquiry", "inquiryid", "x");
+        assertOpens(MainActivity.class, i);
+        assertEquals("inquire", i.getStringExtra("navigate_to"));
+
+        i = deliver("Sofa", "b", "type", "product", "id", "3");
+        assertOpens(ProductDetailActivity.class, i);
+        assertEquals(3, i.getIntExtra("productid", 0));
+        assertEquals(4, deliver("Deal", "b", "type", "DEAL", "id", "4").getIntExtra("productid", 0));
+        i = deliver("Deal", "b", "type", "deal", "id", "");
+        assertOpens(MainActivity.class, i);
+        assertFalse(i.hasExtra("navigate_to"));
+
+        assertOpens(MainActivity.class, deliver("News", "b", "type", "announcement"));
+        assertOpens(MainActivity.class, deliver("News", "b", "type", "something_new", "id", "9"));
+        assertOpens(MainActivity.class, deliver("News", "b"));
+    }
+
+    @Test
+    public void titleAndBodyFallBackToDataThenDefaults() {
+        NotificationManager nm = (NotificationManager) ShopServerRule.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        deliver(null, null, "title", "Flash sale", "body", "Half off today");
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Flash sale", shadowOf(n).getContentTitle());
+        assertEquals("Half off today", shadowOf(n).getContentText());
+
+        deliver(null, null);
+        n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("RDHome", shadowOf(n).getContentTitle());
+        assertEquals("You have a new update from RDHome.", shadowOf(n).getContentText());
+        assertEquals(RDHomeFirebaseMessagingService.CHANNEL_ID, n.getChannelId());
+    }
+
+    @Test
+    public void launcherRoutesTypeExtrasGivenAsStringOrInt() {
+        ShopServerRule.signIn(1, "Ana", "ana@example.com", "09171234567", "Manila");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+
+        Intent next = launchWith("type", "reservation", "reservationid", "7");
+        assertOpens(ReservationMessagesActivity.class, next);
+        assertEquals(7, next.getIntExtra("reservationid", 0));
+
+        Intent launcher = launcher().putExtra("type", "reservation").putExtra("reservationid", 8);
+        next = shadowOf(Robolectric.buildActivity(MainActivity.class, launcher).setup().get()).getNextStartedActivity();
+        assertEquals(8, next.getIntExtra("reservationid", 0));
+
+        launcher = launcher().putExtra("type", "inquiry").putExtra("inquiryid", 9);
+        next = shadowOf(Robolectric.buildActivity(MainActivity.class, launcher).setup().get()).getNextStartedActivity();
+        assertOpens(UserInquiryMessagesActivity.class, next);
+        assertEquals(9, next.getIntExtra("inquiry_id", 0));
+
+        next = launchWith("type", "deal", "id", "4");
+        assertOpens(ProductDetailActivity.class, next);
+        assertEquals(4, next.getIntExtra("productid", 0));
+
+        assertOpens(UserReservationsActivity.class, launchWith("type", "reservation", "reservationid", "soon"));
+    }
+
+    private static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    private static Intent launchWith(String... extras) {
+        Intent launcher = launcher();
+        for (int i = 0; i < extras.length; i += 2) launcher.putExtra(extras[i], extras[i + 1]);
+        Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class, launcher).setup().get()).getNextStartedActivity();
+        return next;
+    }
+}
