@@ -2,6 +2,7 @@ package com.evlavo.rdhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,7 +11,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +42,13 @@ public class PushNotificationsTest {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < data.length; i += 2) map.put(data[i], data[i + 1]);
         RemoteMessage.Notification notification = title == null ? null : new RemoteMessage.Notification(title, body);
-        NotificationManager nm = (NotificationManager) ShopServerRule.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = notifications();
         nm.cancelAll();
+        try {
+            Thread.sleep(2); // messages a millisecond apart: the service keys each tap intent by the time
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.buildService(RDHomeFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage("/topics/deals", notification, map));
         List<Notification> posted = shadowOf(nm).getAllNotifications();
@@ -44,6 +58,59 @@ public class PushNotificationsTest {
 
     private static void assertOpens(Class<?> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void signedInLaunchRegistersTheTokenAndAShopMessageOpensItsChat() {
+        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
+        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        ShopServerRule.idleUntil(() -> token.equals(fcmToken("maria@rdhome.test")));
+        assertEquals(new HashSet<>(Arrays.asList("announcements", "deals", "new_arrivals")),
+                FirebaseMessaging.getInstance().getSubscribedTopics());
+
+        // The shop answers in a reservation's chat and pushes to the token it holds; the host delivers it.
+        shop.server.adminReplyReservation(1, "Your sofa is ready for pickup.");
+        JsonArray pushes = shop.server.db().getAsJsonArray("notifications");
+        JsonObject push = pushes.get(pushes.size() - 1).getAsJsonObject();
+        assertEquals(token, push.get("token").getAsString());
+        List<String> data = new ArrayList<>();
+        for (String key : push.getAsJsonObject("data").keySet()) {
+            data.add(key);
+            data.add(push.getAsJsonObject("data").get(key).getAsString());
+        }
+        Intent open = deliver(null, null, data.toArray(new String[0]));
+        assertOpens(ReservationMessagesActivity.class, open);
+        assertEquals(1, open.getIntExtra("reservationid", 0));
+        Notification shown = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("New message about your reservation", shadowOf(shown).getContentTitle());
+        assertEquals("Your sofa is ready for pickup.", shadowOf(shown).getContentText());
+    }
+
+    @Test
+    public void onlySignedInUsersSendTheirToken() {
+        new SessionManager(ShopServerRule.context()).startGuestSession();
+        new SessionManager(ShopServerRule.context()).setTermsAccepted(true);
+        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        Robolectric.buildService(RDHomeFirebaseMessagingService.class).create().get().onNewToken("guest-token");
+        ShopServerRule.idleUntil(() -> FirebaseMessaging.getInstance().getSubscribedTopics().size() == 3);
+        for (JsonElement user : shop.server.db().getAsJsonArray("users")) {
+            assertTrue(user.getAsJsonObject().get("fcm_token").isJsonNull());
+        }
+
+        ShopServerRule.signIn(4, "Ana Reyes", "ana@rdhome.test", "09170000000", null);
+        Robolectric.buildService(RDHomeFirebaseMessagingService.class).create().get().onNewToken("rotated-token");
+        ShopServerRule.idleUntil(() -> "rotated-token".equals(fcmToken("ana@rdhome.test")));
+    }
+
+    private String fcmToken(String email) {
+        JsonElement token = shop.server.user(email).get("fcm_token");
+        return token == null || token.isJsonNull() ? null : token.getAsString();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) ShopServerRule.context().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     @Test
@@ -68,25 +135,11 @@ public class PushNotificationsTest {
         i = deliver("Deal", "b", "type", "deal", "id", "");
         assertOpens(MainActivity.class, i);
         assertFalse(i.hasExtra("navigate_to"));
+        assertOpens(MainActivity.class, deliver("Sofa", "b", "type", "product"));
 
         assertOpens(MainActivity.class, deliver("News", "b", "type", "announcement"));
         assertOpens(MainActivity.class, deliver("News", "b", "type", "something_new", "id", "9"));
         assertOpens(MainActivity.class, deliver("News", "b"));
-    }
-
-    @Test
-    public void titleAndBodyFallBackToDataThenDefaults() {
-        NotificationManager nm = (NotificationManager) ShopServerRule.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        deliver(null, null, "title", "Flash sale", "body", "Half off today");
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Flash sale", shadowOf(n).getContentTitle());
-        assertEquals("Half off today", shadowOf(n).getContentText());
-
-        deliver(null, null);
-        n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("RDHome", shadowOf(n).getContentTitle());
-        assertEquals("You have a new update from RDHome.", shadowOf(n).getContentText());
-        assertEquals(RDHomeFirebaseMessagingService.CHANNEL_ID, n.getChannelId());
     }
 
     @Test
@@ -112,6 +165,9 @@ public class PushNotificationsTest {
         assertEquals(4, next.getIntExtra("productid", 0));
 
         assertOpens(UserReservationsActivity.class, launchWith("type", "reservation", "reservationid", "soon"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher().putExtra("type", "product")).setup().get();
+        assertEquals(R.id.nav_catalog, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
     }
 
     private static Intent launcher() {

@@ -56,8 +56,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -87,6 +89,7 @@ public class ShopServer {
     private final Set<String> models = new HashSet<>();
     private final Random random = new Random();
     private long clockOffset;
+    private volatile CountDownLatch modelGate;
 
     private ShopServer() throws IOException {
         db = loadSeed();
@@ -231,6 +234,17 @@ public class ShopServer {
                 "Reservation " + status, "Your reservation " + reservationId + " is now " + status + ".");
     }
 
+    /** A slow link for 3D models: from now on a model download sends its first half, then waits for releaseModelDownloads. */
+    public void holdModelDownloads() {
+        modelGate = new CountDownLatch(1);
+    }
+
+    public void releaseModelDownloads() {
+        CountDownLatch gate = modelGate;
+        modelGate = null;
+        if (gate != null) gate.countDown();
+    }
+
     // ── HTTP ─────────────────────────────────────────────────────────────────────────────────
 
     /** One request: parameters from the query, a form, a JSON body or a multipart body. */
@@ -338,8 +352,20 @@ public class ShopServer {
             }
             type = rel.endsWith(".png") ? "image/png" : "image/jpeg";
         }
+        CountDownLatch gate = modelGate;
         if (data == null) {
             send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+        } else if (gate != null && models.contains(rel)) {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(200, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data, 0, data.length / 2);
+                out.flush();
+                gate.await(10, TimeUnit.SECONDS);
+                out.write(data, data.length / 2, data.length - data.length / 2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else {
             send(ex, 200, type, data);
         }
