@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,8 +142,7 @@ public class PushNotificationsTest {
 
     @Test
     public void launcherRoutesTypeExtrasGivenAsStringOrInt() {
-        ShopServerRule.signIn(1, "Ana", "ana@example.com", "09171234567", "Manila");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
 
         Intent next = launchWith("type", "reservation", "reservationid", "7");
         assertOpens(ReservationMessagesActivity.class, next);
@@ -177,7 +174,6 @@ public class PushNotificationsTest {
     private static Intent launchWith(String... extras) {
         Intent launcher = launcher();
         for (int i = 0; i < extras.length; i += 2) launcher.putExtra(extras[i], extras[i + 1]);
-        Intent next = shadowOf(Robolectric.buildActivity(MainActivity.class, launcher).setup().get()).getNextStartedActivity();
-        return next;
+        return shadowOf(Robolectric.buildActivity(MainActivity.class, launcher).setup().get()).getNextStartedActivity();
     }
 }

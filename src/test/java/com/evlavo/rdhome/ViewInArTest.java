@@ -48,6 +48,8 @@ import java.util.EnumSet;
 @RunWith(RobolectricTestRunner.class)
 public class ViewInArTest {
 
+    private static final String FAILED = "Failed to download 3D model. Please check your internet connection.";
+
     @Rule public ShopServerRule shop = new ShopServerRule();
 
     @Before
@@ -60,8 +62,6 @@ public class ViewInArTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 300, 0));
     }
-
-    private static final String FAILED = "Failed to download 3D model. Please check your internet connection.";
 
     /** The product page as a product card opens it (ProductAdapter). */
     private static ProductDetailActivity productPage(int productId, int variantId) {
