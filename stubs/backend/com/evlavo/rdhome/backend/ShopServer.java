@@ -21,7 +21,8 @@
 // setInquiryStatus, adminReplyReservation, setReservationStatus, banUser; state: db() (one JsonArray
 // per table; pushes the shop would send land in "notifications"), firebaseTree(), user(email),
 // stock(productId, variantId), lastCode(email); advanceClock(seconds) moves the server's clock
-// (hold expiry, code expiry, cooldowns). Run alone: ShopServer.main starts it and prints the base URL.
+// (hold expiry, code expiry, cooldowns); holdModelDownloads() / releaseModelDownloads() make 3D model
+// downloads stop halfway until released (a slow link). Run alone: ShopServer.main starts it and prints the base URL.
 package com.evlavo.rdhome.backend;
 
 import com.google.gson.Gson;
