@@ -57,6 +57,10 @@ public class CatalogTest {
         Ui.guest();
 
         MainActivity activity = launch();
+        // A guest's Home fills too, without a cart badge.
+        RecyclerView newArrivals = activity.findViewById(R.id.rv_new_arrivals);
+        idleUntil(() -> newArrivals.getAdapter().getItemCount() == 6);
+        assertEquals(View.GONE, activity.findViewById(R.id.tv_home_cart_badge).getVisibility());
         activity.findViewById(R.id.nav_catalog).performClick();
         idleUntil(() -> activity.findViewById(R.id.recyclerViewCatalog) != null);
         RecyclerView grid = activity.findViewById(R.id.recyclerViewCatalog);
