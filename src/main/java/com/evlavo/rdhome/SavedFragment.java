@@ -74,10 +74,9 @@ public class SavedFragment extends Fragment {
                 if (response.isSuccessful() && response.body() != null && !response.body().isEmpty()) {
                     List<Product> products = new ArrayList<>();
                     for (SavedProduct saved : response.body()) {
-                        Product product = new Product(saved.getProductid(), saved.getVariantid(),
-                                saved.getName(), saved.getPrice(), saved.getThumbnail());
-                        product.setDiscountInfo(saved.isDiscounted(), saved.getDiscountLabel(), saved.getDiscountedPrice());
-                        product.setModel3dPath(saved.getModel3dPath());
+                        Product product = new Product(saved.getProductId(), saved.getVariantId(),
+                                saved.getName(), saved.getPrice(), saved.getImage());
+                        product.setDiscountInfo(saved.isDiscounted(), null, saved.getDiscountedPrice());
                         products.add(product);
                     }
                     adapter.setProductList(products);
