@@ -156,7 +156,7 @@ public class CartActivity extends AppCompatActivity {
                     loadCart();
                 } else {
                     String error = response.body() != null && response.body().getError() != null
-                            ? response.body().getError() : "Failed to update reservation list";
+                            ? response.body().getError() : errorOf(response, "Failed to update reservation list");
                     Toast.makeText(CartActivity.this, error, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -166,6 +166,18 @@ public class CartActivity extends AppCompatActivity {
                 Toast.makeText(CartActivity.this, "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         };
+    }
+
+    /** The server's "error" from the JSON body of an HTTP failure, or the fallback. */
+    private static String errorOf(Response<?> response, String fallback) {
+        if (response.errorBody() != null) {
+            try {
+                org.json.JSONObject json = new org.json.JSONObject(response.errorBody().string());
+                if (json.has("error")) return json.getString("error");
+            } catch (Exception ignored) {
+            }
+        }
+        return fallback;
     }
 
     private void updateQuantity(CartItem item, int newQuantity) {
@@ -233,16 +245,9 @@ public class CartActivity extends AppCompatActivity {
                     intent.putExtra("expires_in_seconds", hold.getExpiresInSeconds());
                     startActivity(intent);
                 } else {
-                    String error = "Some items are currently being reserved by another customer or are out of stock.";
-                    if (response.errorBody() != null) {
-                        try {
-                            org.json.JSONObject json = new org.json.JSONObject(response.errorBody().string());
-                            if (json.has("error")) error = json.getString("error");
-                        } catch (Exception ignored) {
-                        }
-                    } else if (response.body() != null && response.body().getError() != null) {
-                        error = response.body().getError();
-                    }
+                    String error = response.body() != null && response.body().getError() != null
+                            ? response.body().getError()
+                            : errorOf(response, "Some items are currently being reserved by another customer or are out of stock.");
                     new AlertDialog.Builder(CartActivity.this)
                             .setTitle("Unable to Reserve")
                             .setMessage(error)
