@@ -46,8 +46,7 @@ public class InquiriesTest {
         signInMaria();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         MainActivity main = controller.get();
-        main.findViewById(R.id.nav_inquire).performClick();
-        RecyclerView list = main.findViewById(R.id.recycler_inquiries);
+        RecyclerView list = inquireTab(main).findViewById(R.id.recycler_inquiries);
         idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
         assertEquals(View.GONE, main.findViewById(R.id.layout_guest_inquiry).getVisibility());
         assertEquals(List.of("INQUIRY ID 2", "INQUIRY ID 1"), rows(list, R.id.text_inquiry_id));
@@ -96,8 +95,7 @@ public class InquiriesTest {
     public void j17_guestSendsAnInquiryFromTheInquireTab() {
         startGuest();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        main.findViewById(R.id.nav_inquire).performClick();
-        idleUntil(() -> main.findViewById(R.id.layout_guest_inquiry) != null);
+        inquireTab(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_guest_inquiry).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_logged_in_inquiries).getVisibility());
 
@@ -120,8 +118,7 @@ public class InquiriesTest {
     public void anInquiryIsRefusedForABadPhoneOrAMissingPurpose() {
         startGuest();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        main.findViewById(R.id.nav_inquire).performClick();
-        idleUntil(() -> main.findViewById(R.id.spinner_guest_purpose) != null);
+        inquireTab(main);
         pick(main.findViewById(R.id.spinner_guest_purpose), "Other");
         type(main, R.id.et_guest_name, "Pedro Lim");
         type(main, R.id.et_guest_phone, "0812345");
@@ -142,8 +139,7 @@ public class InquiriesTest {
         signInMaria();
         shop.server.setInquiryStatus(2, "Closed");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        main.findViewById(R.id.nav_inquire).performClick();
-        RecyclerView list = main.findViewById(R.id.recycler_inquiries);
+        RecyclerView list = inquireTab(main).findViewById(R.id.recycler_inquiries);
         idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
 
         main.findViewById(R.id.chip_inquiry_resolved).performClick();
@@ -161,8 +157,7 @@ public class InquiriesTest {
     public void j18_inquiryInfoWithUnreadMarkAndLiveChat() {
         signInMaria();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
-        main.findViewById(R.id.nav_inquire).performClick();
-        RecyclerView list = main.findViewById(R.id.recycler_inquiries);
+        RecyclerView list = inquireTab(main).findViewById(R.id.recycler_inquiries);
         idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.text_new_message).getVisibility());
         list.getChildAt(1).performClick();
@@ -180,6 +175,8 @@ public class InquiriesTest {
         RecyclerView messages = chat.findViewById(R.id.recycler_messages);
         idleUntil(() -> rows(messages, R.id.text_message).size() == 2);
         assertEquals("Is the Lorenzo sofa available in beige?", rows(messages, R.id.text_message).get(0));
+        infoController.pause().resume();
+        idleUntil(() -> info.findViewById(R.id.indicator_new_inquiry_msg).getVisibility() == View.GONE);
 
         shop.server.adminReplyInquiry(1, "Beige is in stock now.");
         idleUntil(() -> rows(messages, R.id.text_message).size() == 3);
@@ -190,9 +187,6 @@ public class InquiriesTest {
         assertEquals(List.of("Is the Lorenzo sofa available in beige?",
                 "Hello Maria! Beige arrives next month. We will let you know.",
                 "Beige is in stock now.", "Great, thank you!"), rows(messages, R.id.text_message));
-
-        infoController.pause().resume();
-        idleUntil(() -> info.findViewById(R.id.indicator_new_inquiry_msg).getVisibility() == View.GONE);
     }
 
     @Test
@@ -216,7 +210,8 @@ public class InquiriesTest {
         shop.server.setInquiryStatus(1, "In Progress");
         UserInquiryMessagesActivity again = Robolectric.buildActivity(UserInquiryMessagesActivity.class,
                 new Intent(main, UserInquiryMessagesActivity.class).putExtra("inquiry_id", 1)).setup().get();
-        idleUntil(() -> again.findViewById(R.id.layout_input_bar).getVisibility() == View.VISIBLE);
+        idleUntil(() -> rows(again.findViewById(R.id.recycler_messages), R.id.text_message).size() == 2);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.layout_input_bar).getVisibility());
         shop.server.setInquiryStatus(1, "Resolved");
         idleUntil(() -> again.findViewById(R.id.text_chat_disabled).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, again.findViewById(R.id.layout_input_bar).getVisibility());
@@ -265,6 +260,12 @@ public class InquiriesTest {
 
     private static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    private static MainActivity inquireTab(MainActivity main) {
+        main.findViewById(R.id.nav_inquire).performClick();
+        idleUntil(() -> main.findViewById(R.id.layout_guest_inquiry) != null);
+        return main;
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> cls) {
