@@ -34,7 +34,6 @@ public class InquiriesTest {
 
     @Rule public ShopServerRule shop = new ShopServerRule();
 
-
     private static final int MARIA = 1;
 
     private static void signInMaria() {
@@ -206,7 +205,7 @@ public class InquiriesTest {
         assertEquals(View.GONE, chat.findViewById(R.id.layout_input_bar).getVisibility());
         assertEquals(View.VISIBLE, chat.findViewById(R.id.text_chat_disabled).getVisibility());
 
-        // Re-opened later, the status from the database locks the input at once.
+        // An open chat locks as soon as the database's status turns Resolved (onDataChange).
         shop.server.setInquiryStatus(1, "In Progress");
         UserInquiryMessagesActivity again = Robolectric.buildActivity(UserInquiryMessagesActivity.class,
                 new Intent(main, UserInquiryMessagesActivity.class).putExtra("inquiry_id", 1)).setup().get();
@@ -232,9 +231,9 @@ public class InquiriesTest {
         screen.findViewById(R.id.chip_pending).performClick();
         assertEquals("No pending inquiries", text(screen, R.id.text_empty_state));
         screen.findViewById(R.id.chip_all).performClick();
-        list.getChildAt(0).performClick();
-        assertEquals(UserInquiryInfoActivity.class.getName(),
-                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(2, rows(list, R.id.text_inquiry_id).size());
+        list.getChildAt(1).performClick();
+        assertEquals("Inquiry ID 1", text(follow(screen, UserInquiryInfoActivity.class), R.id.text_header_title));
     }
 
     private static void startGuest() {
