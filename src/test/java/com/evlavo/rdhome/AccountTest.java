@@ -1,6 +1,12 @@
 package com.evlavo.rdhome;
 
+import static com.evlavo.rdhome.ShopServerRule.follow;
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
+import static com.evlavo.rdhome.ShopServerRule.launch;
+import static com.evlavo.rdhome.Ui.click;
+import static com.evlavo.rdhome.Ui.find;
+import static com.evlavo.rdhome.Ui.text;
+import static com.evlavo.rdhome.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +17,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -61,7 +65,7 @@ public class AccountTest {
         click(main, R.id.btn_edit_phone);
         AlertDialog dialog = saveInEditDialog("0917123");
         assertTrue(dialog.isShowing());
-        assertEquals(ValidationUtils.getPhoneErrorMessage(), findEditText(dialog.getWindow().getDecorView()).getError().toString());
+        assertEquals(ValidationUtils.getPhoneErrorMessage(), find(dialog.getWindow().getDecorView(), EditText.class).getError().toString());
         idleUntil(() -> true);
         assertEquals("09171234567", text(main, R.id.text_phone));
         assertEquals("09171234567", shop.server.user(MARIA).get("phone").getAsString());
@@ -75,7 +79,7 @@ public class AccountTest {
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent intent = shadowOf(main).peekNextStartedActivity();
         assertTrue(intent.getBooleanExtra("is_reset_password", false));
-        Activity verify = SignInTest.follow(main, VerifyOtpActivity.class);
+        Activity verify = follow(main, VerifyOtpActivity.class);
         EditText code = verify.findViewById(R.id.et_otp_code);
         EditText newPassword = verify.findViewById(R.id.et_new_password);
         EditText confirm = verify.findViewById(R.id.et_confirm_password);
@@ -100,13 +104,13 @@ public class AccountTest {
         assertEquals("maria456", shop.server.user(MARIA).get("password").getAsString());
 
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_email)).setText(MARIA);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("maria123");
+        type(login, R.id.et_login_email, MARIA);
+        type(login, R.id.et_login_password, "maria123");
         click(login, R.id.btn_login);
         idleUntil(() -> "Invalid email or password.".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) login.findViewById(R.id.et_login_password)).setText("maria456");
+        type(login, R.id.et_login_password, "maria456");
         click(login, R.id.btn_login);
-        SignInTest.follow(login, MainActivity.class);
+        follow(login, MainActivity.class);
     }
 
     /** J20: logout clears the whole session and opens the login screen. */
@@ -117,7 +121,7 @@ public class AccountTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        SignInTest.follow(main, LoginActivity.class);
+        follow(main, LoginActivity.class);
         assertTrue(main.isFinishing());
         SessionManager session = new SessionManager(main);
         assertFalse(session.isLoggedIn() || session.isTermsAccepted());
@@ -136,21 +140,13 @@ public class AccountTest {
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        SignInTest.follow(main, LoginActivity.class);
+        follow(main, LoginActivity.class);
         assertFalse(new SessionManager(main).isLoggedIn());
-    }
-
-    private static Activity launch() {
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        // The notification permission request is the first started intent; the tests follow later ones.
-        while (shadowOf(main).getNextStartedActivity() != null) { }
-        return main;
     }
 
     /** Maria signed in, the app started from its launcher and the Account tab chosen. */
     private static Activity openAccount() {
-        ShopServerRule.signIn(1, "Maria Santos", MARIA, "09171234567", "12 Mabini St., Brgy. San Roque, Marikina City");
+        ShopServerRule.signInMaria();
         Activity main = launch();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_account);
         idleUntil(() -> main.findViewById(R.id.layout_logged_in) != null);
@@ -160,27 +156,8 @@ public class AccountTest {
 
     private static AlertDialog saveInEditDialog(String value) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText(value);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(value);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return dialog;
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

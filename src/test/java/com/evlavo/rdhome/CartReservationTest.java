@@ -1,9 +1,14 @@
 package com.evlavo.rdhome;
 
+import static com.evlavo.rdhome.ShopServerRule.follow;
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
+import static com.evlavo.rdhome.ShopServerRule.launch;
+import static com.evlavo.rdhome.ShopServerRule.signInMaria;
+import static com.evlavo.rdhome.Ui.find;
+import static com.evlavo.rdhome.Ui.row;
+import static com.evlavo.rdhome.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +22,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -106,7 +109,7 @@ public class CartReservationTest {
 
         // Checking out holds both lamps for 15 minutes and opens the reservation in cart mode.
         cart.findViewById(R.id.btn_proceed_reservation).performClick();
-        ReservationActivity res = follow(cart);
+        ReservationActivity res = follow(cart, ReservationActivity.class);
         assertEquals(4, shop.server.stock(106, 1062));
         acceptPolicy();
         assertEquals("Order Summary (2 items)", text(res, R.id.tv_order_summary_header));
@@ -159,10 +162,8 @@ public class CartReservationTest {
         assertEquals(0, cartRows(1).length);
 
         // A guest's cart button leads to the login screen.
-        SessionManager session = new SessionManager(cart);
-        session.logout();
-        session.startGuestSession();
-        session.setTermsAccepted(true);
+        new SessionManager(cart).logout();
+        Ui.guest();
         Activity main = launch();
         main.findViewById(R.id.btn_home_cart).performClick();
         CartActivity guestCart = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -193,7 +194,7 @@ public class CartReservationTest {
         input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // The address is saved on the server and in the session, then the sofa is held.
-        ReservationActivity res = follow(page);
+        ReservationActivity res = follow(page, ReservationActivity.class);
         assertEquals("7 Kalayaan Ave., Quezon City", shop.server.user("ana@rdhome.test").get("address").getAsString());
         assertEquals("7 Kalayaan Ave., Quezon City", new SessionManager(page).getAddress());
         assertEquals(4, shop.server.stock(101, 1011));
@@ -214,7 +215,7 @@ public class CartReservationTest {
         page.findViewById(R.id.btn_reserve).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sheet_confirm_add).performClick();
         // A stored address goes straight to the hold.
-        ReservationActivity res = follow(page);
+        ReservationActivity res = follow(page, ReservationActivity.class);
 
         Dialog policy = ShadowDialog.getLatestDialog();
         idleUntil(() -> "Effective December 1, 2026".equals(text(policy, R.id.tv_policy_updated)));
@@ -272,7 +273,7 @@ public class CartReservationTest {
 
         // "Go Back" on the policy leaves and gives the lamp back.
         cart.findViewById(R.id.btn_proceed_reservation).performClick();
-        ReservationActivity first = follow(cart);
+        ReservationActivity first = follow(cart, ReservationActivity.class);
         assertEquals(5, shop.server.stock(106, 1062));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_go_back).performClick();
         assertTrue(first.isFinishing());
@@ -281,7 +282,7 @@ public class CartReservationTest {
         // Back asks first; "Continue Reserving" keeps the hold, "Release & Leave" gives it back.
         idleUntil(() -> cart.findViewById(R.id.btn_proceed_reservation).isEnabled());
         cart.findViewById(R.id.btn_proceed_reservation).performClick();
-        ReservationActivity second = follow(cart);
+        ReservationActivity second = follow(cart, ReservationActivity.class);
         acceptPolicy();
         second.getOnBackPressedDispatcher().onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -305,7 +306,7 @@ public class CartReservationTest {
         signInMaria();
         CartActivity cart = openCart(launch()).get();
         cart.findViewById(R.id.btn_proceed_reservation).performClick();
-        ReservationActivity res = follow(cart);
+        ReservationActivity res = follow(cart, ReservationActivity.class);
         acceptPolicy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         assertTrue(text(res, R.id.tv_hold_timer_title).matches("Item held for (10:00|09:5\\d)"));
@@ -327,36 +328,13 @@ public class CartReservationTest {
 
     // ── Steps ─────────────────────────────────────────────────────────────────────────────
 
-    private static void signInMaria() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567",
-                "12 Mabini St., Brgy. San Roque, Marikina City");
-    }
-
-    /** The app from its launcher, on Home, past the notification permission request. */
-    private static Activity launch() {
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        while (shadowOf(main).getNextStartedActivity() != null) { }
-        return main;
-    }
-
     /** Catalog tab, then the named product's card: its page, loaded. */
     private static ProductDetailActivity openProduct(Activity main, String name) {
-        main.findViewById(R.id.nav_catalog).performClick();
-        idleUntil(() -> main.findViewById(R.id.recyclerViewCatalog) != null
-                && ((RecyclerView) main.findViewById(R.id.recyclerViewCatalog)).getAdapter().getItemCount() > 0);
-        RecyclerView grid = main.findViewById(R.id.recyclerViewCatalog);
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            View card = row(grid, i);
-            if (name.equals(text(card, R.id.product_name))) {
-                card.performClick();
-                ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class,
-                        shadowOf(main).getNextStartedActivity()).setup().get();
-                idleUntil(() -> name.equals(text(page, R.id.detail_name)) && page.findViewById(R.id.btn_reserve).isEnabled());
-                return page;
-            }
-        }
-        throw new AssertionError("no product " + name);
+        Ui.catalogCard(main, name).performClick();
+        ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idleUntil(() -> name.equals(text(page, R.id.detail_name)) && page.findViewById(R.id.btn_reserve).isEnabled());
+        return page;
     }
 
     /** Home's cart button: the cart, loaded. */
@@ -368,14 +346,6 @@ public class CartReservationTest {
         RecyclerView list = controller.get().findViewById(R.id.rv_cart_items);
         idleUntil(() -> list.getAdapter().getItemCount() > 0);
         return controller;
-    }
-
-    /** Waits for the hold to answer with the reservation screen and opens it. */
-    private static ReservationActivity follow(Activity from) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(ReservationActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ReservationActivity.class, next).setup().get();
     }
 
     private static void acceptPolicy() {
@@ -414,41 +384,5 @@ public class CartReservationTest {
     private JsonObject lastReservation() {
         com.google.gson.JsonArray all = shop.server.db().getAsJsonArray("reservations");
         return all.get(all.size() - 1).getAsJsonObject();
-    }
-
-    /** The row at an adapter position, after the pending layout pass. */
-    static View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        if (holder == null) {
-            list.scrollToPosition(position);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            holder = list.findViewHolderForAdapterPosition(position);
-        }
-        if (holder == null) throw new AssertionError("no row at " + position);
-        return holder.itemView;
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    static String text(Dialog dialog, int id) {
-        return text(dialog.getWindow().getDecorView(), id);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), cls);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -1,10 +1,9 @@
 package com.evlavo.rdhome;
 
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
+import static com.evlavo.rdhome.ShopServerRule.launch;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,11 +30,6 @@ public class CatalogTest {
 
     @Rule
     public ShopServerRule shop = new ShopServerRule();
-
-    private MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
 
     @Test
     public void guestSearchesSortsAndFiltersTheCatalog() {
@@ -67,7 +60,7 @@ public class CatalogTest {
         RecyclerView chips = activity.findViewById(R.id.rv_catalog_filter_chips);
         idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 7);
         Ui.settle();
-        assertEquals("7 items", Ui.text(activity.getWindow().getDecorView(), R.id.tv_product_count));
+        assertEquals("7 items", Ui.text(activity, R.id.tv_product_count));
         assertEquals(7, chips.getAdapter().getItemCount()); // All, On Sale and the five categories
         assertEquals(View.GONE, activity.findViewById(R.id.tv_catalog_cart_badge).getVisibility());
 
@@ -85,7 +78,7 @@ public class CatalogTest {
         Ui.settle();
         assertEquals(Arrays.asList("Bamboo Side Table", "Arc Floor Lamp", "Aalto Stool", "Oslo Accent Chair",
                 "Narra Dining Table", "Lorenzo 3-Seater Sofa", "Luna Queen Bed Frame"), names(grid));
-        assertEquals("Price: Low to High", Ui.text(activity.getWindow().getDecorView(), R.id.tv_sort_label));
+        assertEquals("Price: Low to High", Ui.text(activity, R.id.tv_sort_label));
         activity.findViewById(R.id.btn_sort).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.layout_sort_option_high_low).performClick();
         Ui.settle();
@@ -110,13 +103,13 @@ public class CatalogTest {
         idleUntil(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getItemCount() == 7);
         Ui.settle();
         assertEquals("", search.getText().toString());
-        assertEquals("Sort", Ui.text(activity.getWindow().getDecorView(), R.id.tv_sort_label));
+        assertEquals("Sort", Ui.text(activity, R.id.tv_sort_label));
         assertEquals("Lorenzo 3-Seater Sofa", names(grid).get(0));
     }
 
     @Test
     public void homeOpensTheCatalogOnACategoryOrOnSale() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
+        ShopServerRule.signInMaria();
         MainActivity activity = launch();
         RecyclerView categories = activity.findViewById(R.id.rv_categories);
         idleUntil(() -> categories.getAdapter().getItemCount() == 5);
@@ -134,7 +127,7 @@ public class CatalogTest {
         assertEquals(Arrays.asList("Luna Queen Bed Frame"), names(grid));
         assertEquals(ContextCompat.getColor(activity, R.color.white),
                 ((TextView) chip(chips, "Beds").findViewById(R.id.tv_filter_chip)).getCurrentTextColor());
-        assertEquals("1", Ui.text(activity.getWindow().getDecorView(), R.id.tv_catalog_cart_badge));
+        assertEquals("1", Ui.text(activity, R.id.tv_catalog_cart_badge));
 
         // Back on Home, "view all" of the deals opens Catalog on "On Sale".
         activity.findViewById(R.id.nav_home).performClick();

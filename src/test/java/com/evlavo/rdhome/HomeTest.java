@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.google.gson.JsonObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,9 +29,8 @@ public class HomeTest {
 
     @Test
     public void homeShowsTheShopsSectionsAndAnnouncementDetails() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ShopServerRule.signInMaria();
+        MainActivity activity = ShopServerRule.launch();
 
         ViewPager2 pager = activity.findViewById(R.id.pager_announcements);
         RecyclerView categories = activity.findViewById(R.id.rv_categories);
@@ -75,11 +72,11 @@ public class HomeTest {
         Ui.settle();
         Ui.item(Ui.pages(pager), 1).performClick();
         Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals("Holiday Sale", Ui.text(details.getWindow().getDecorView(), R.id.dialog_announcement_title));
-        assertTrue(Ui.text(details.getWindow().getDecorView(), R.id.dialog_announcement_period).startsWith("Active: Dec 1, 2026"));
+        assertEquals("Holiday Sale", Ui.text(details, R.id.dialog_announcement_title));
+        assertTrue(Ui.text(details, R.id.dialog_announcement_period).startsWith("Active: Dec 1, 2026"));
         details.findViewById(R.id.card_announcement_image).performClick();
         Dialog enlarged = ShadowDialog.getLatestDialog();
-        assertEquals("Holiday Sale", Ui.text(enlarged.getWindow().getDecorView(), R.id.tv_enlarge_image_title));
+        assertEquals("Holiday Sale", Ui.text(enlarged, R.id.tv_enlarge_image_title));
         enlarged.findViewById(R.id.btn_close_enlarged_image).performClick();
         details.findViewById(R.id.dialog_btn_close_bottom).performClick();
         assertTrue(!details.isShowing() && !enlarged.isShowing());

@@ -1,11 +1,17 @@
 package com.evlavo.rdhome;
 
+import static com.evlavo.rdhome.ShopServerRule.follow;
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
+import static com.evlavo.rdhome.ShopServerRule.launch;
+import static com.evlavo.rdhome.ShopServerRule.launcher;
+import static com.evlavo.rdhome.ShopServerRule.signInMaria;
+import static com.evlavo.rdhome.Ui.text;
+import static com.evlavo.rdhome.Ui.texts;
+import static com.evlavo.rdhome.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J16-J19: the Inquire tab, new inquiries, inquiry info with its live chat, the inquiries list. */
@@ -36,23 +41,19 @@ public class InquiriesTest {
 
     private static final int MARIA = 1;
 
-    private static void signInMaria() {
-        ShopServerRule.signIn(MARIA, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St., Marikina City");
-    }
-
     @Test
     public void j16_signedInUserListsInquiriesAndSendsANewOne() {
         signInMaria();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         MainActivity main = controller.get();
         RecyclerView list = inquireTab(main).findViewById(R.id.recycler_inquiries);
-        idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
+        idleUntil(() -> texts(list, R.id.text_inquiry_id).size() == 2);
         assertEquals(View.GONE, main.findViewById(R.id.layout_guest_inquiry).getVisibility());
-        assertEquals(List.of("INQUIRY ID 2", "INQUIRY ID 1"), rows(list, R.id.text_inquiry_id));
+        assertEquals(List.of("INQUIRY ID 2", "INQUIRY ID 1"), texts(list, R.id.text_inquiry_id));
 
         main.findViewById(R.id.btn_new_inquiry).performClick();
         NewInquiryActivity form = follow(main, NewInquiryActivity.class);
-        assertEquals("Maria Santos", ((EditText) form.findViewById(R.id.et_name)).getText().toString());
+        assertEquals("Maria Santos", text(form, R.id.et_name));
         assertFalse(form.findViewById(R.id.et_phone).isEnabled());
         pick(form.findViewById(R.id.spinner_product), "Oslo Accent Chair");
         pick(form.findViewById(R.id.spinner_purpose), "Delivery");
@@ -67,8 +68,8 @@ public class InquiriesTest {
         assertEquals("Pending", stored.get("status").getAsString());
 
         controller.pause().resume();
-        idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 3);
-        assertEquals("Pending", rows(list, R.id.text_inquiry_status).get(0));
+        idleUntil(() -> texts(list, R.id.text_inquiry_id).size() == 3);
+        assertEquals("Pending", texts(list, R.id.text_inquiry_status).get(0));
     }
 
     @Test
@@ -92,8 +93,8 @@ public class InquiriesTest {
 
     @Test
     public void j17_guestSendsAnInquiryFromTheInquireTab() {
-        startGuest();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        Ui.guest();
+        MainActivity main = launch();
         inquireTab(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_guest_inquiry).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.layout_logged_in_inquiries).getVisibility());
@@ -110,13 +111,13 @@ public class InquiriesTest {
         assertEquals(0, stored.get("userid").getAsInt());
         assertEquals("Pedro Lim", stored.get("contact_name").getAsString());
         assertEquals(106, stored.get("productid").getAsInt());
-        assertEquals("", ((EditText) main.findViewById(R.id.et_guest_name)).getText().toString());
+        assertEquals("", text(main, R.id.et_guest_name));
     }
 
     @Test
     public void anInquiryIsRefusedForABadPhoneOrAMissingPurpose() {
-        startGuest();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        Ui.guest();
+        MainActivity main = launch();
         inquireTab(main);
         pick(main.findViewById(R.id.spinner_guest_purpose), "Other");
         type(main, R.id.et_guest_name, "Pedro Lim");
@@ -137,27 +138,27 @@ public class InquiriesTest {
     public void statusChipsFilterTheListAndResolvedTakesClosed() {
         signInMaria();
         shop.server.setInquiryStatus(2, "Closed");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        MainActivity main = launch();
         RecyclerView list = inquireTab(main).findViewById(R.id.recycler_inquiries);
-        idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
+        idleUntil(() -> texts(list, R.id.text_inquiry_id).size() == 2);
 
         main.findViewById(R.id.chip_inquiry_resolved).performClick();
-        assertEquals(List.of("INQUIRY ID 2"), rows(list, R.id.text_inquiry_id));
+        assertEquals(List.of("INQUIRY ID 2"), texts(list, R.id.text_inquiry_id));
         main.findViewById(R.id.chip_inquiry_in_progress).performClick();
-        assertEquals(List.of("INQUIRY ID 1"), rows(list, R.id.text_inquiry_id));
+        assertEquals(List.of("INQUIRY ID 1"), texts(list, R.id.text_inquiry_id));
         main.findViewById(R.id.chip_inquiry_pending).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_empty_state).getVisibility());
-        assertEquals("No Pending Inquiries", ((TextView) main.findViewById(R.id.text_empty_title)).getText().toString());
+        assertEquals("No Pending Inquiries", text(main, R.id.text_empty_title));
         main.findViewById(R.id.chip_inquiry_all).performClick();
-        assertEquals(2, rows(list, R.id.text_inquiry_id).size());
+        assertEquals(2, texts(list, R.id.text_inquiry_id).size());
     }
 
     @Test
     public void j18_inquiryInfoWithUnreadMarkAndLiveChat() {
         signInMaria();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        MainActivity main = launch();
         RecyclerView list = inquireTab(main).findViewById(R.id.recycler_inquiries);
-        idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
+        idleUntil(() -> texts(list, R.id.text_inquiry_id).size() == 2);
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.text_new_message).getVisibility());
         list.getChildAt(1).performClick();
 
@@ -172,20 +173,20 @@ public class InquiriesTest {
         info.findViewById(R.id.btn_open_chat).performClick();
         UserInquiryMessagesActivity chat = follow(info, UserInquiryMessagesActivity.class);
         RecyclerView messages = chat.findViewById(R.id.recycler_messages);
-        idleUntil(() -> rows(messages, R.id.text_message).size() == 2);
-        assertEquals("Is the Lorenzo sofa available in beige?", rows(messages, R.id.text_message).get(0));
+        idleUntil(() -> texts(messages, R.id.text_message).size() == 2);
+        assertEquals("Is the Lorenzo sofa available in beige?", texts(messages, R.id.text_message).get(0));
         infoController.pause().resume();
         idleUntil(() -> info.findViewById(R.id.indicator_new_inquiry_msg).getVisibility() == View.GONE);
 
         shop.server.adminReplyInquiry(1, "Beige is in stock now.");
-        idleUntil(() -> rows(messages, R.id.text_message).size() == 3);
+        idleUntil(() -> texts(messages, R.id.text_message).size() == 3);
         type(chat, R.id.edit_message, "Great, thank you!");
         chat.findViewById(R.id.btn_send).performClick();
-        idleUntil(() -> rows(messages, R.id.text_message).size() == 4);
+        idleUntil(() -> texts(messages, R.id.text_message).size() == 4);
         settle(600);
         assertEquals(List.of("Is the Lorenzo sofa available in beige?",
                 "Hello Maria! Beige arrives next month. We will let you know.",
-                "Beige is in stock now.", "Great, thank you!"), rows(messages, R.id.text_message));
+                "Beige is in stock now.", "Great, thank you!"), texts(messages, R.id.text_message));
     }
 
     @Test
@@ -194,7 +195,7 @@ public class InquiriesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 launcher().putExtra("type", "inquiry").putExtra("inquiryid", "1")).setup().get();
         UserInquiryMessagesActivity chat = follow(main, UserInquiryMessagesActivity.class);
-        idleUntil(() -> rows(chat.findViewById(R.id.recycler_messages), R.id.text_message).size() == 2);
+        idleUntil(() -> texts(chat.findViewById(R.id.recycler_messages), R.id.text_message).size() == 2);
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layout_input_bar).getVisibility());
 
         // Resolved by the shop while the user types: the server refuses the message (403).
@@ -209,7 +210,7 @@ public class InquiriesTest {
         shop.server.setInquiryStatus(1, "In Progress");
         UserInquiryMessagesActivity again = Robolectric.buildActivity(UserInquiryMessagesActivity.class,
                 new Intent(main, UserInquiryMessagesActivity.class).putExtra("inquiry_id", 1)).setup().get();
-        idleUntil(() -> rows(again.findViewById(R.id.recycler_messages), R.id.text_message).size() == 2);
+        idleUntil(() -> texts(again.findViewById(R.id.recycler_messages), R.id.text_message).size() == 2);
         assertEquals(View.VISIBLE, again.findViewById(R.id.layout_input_bar).getVisibility());
         shop.server.setInquiryStatus(1, "Resolved");
         idleUntil(() -> again.findViewById(R.id.text_chat_disabled).getVisibility() == View.VISIBLE);
@@ -223,32 +224,22 @@ public class InquiriesTest {
         UserInquiriesActivity screen = Robolectric.buildActivity(UserInquiriesActivity.class,
                 new Intent(ShopServerRule.context(), UserInquiriesActivity.class)).setup().get();
         RecyclerView list = screen.findViewById(R.id.recycler_inquiries);
-        idleUntil(() -> rows(list, R.id.text_inquiry_id).size() == 2);
-        assertEquals(List.of("Closed", "In Progress"), rows(list, R.id.text_inquiry_status));
+        idleUntil(() -> texts(list, R.id.text_inquiry_id).size() == 2);
+        assertEquals(List.of("Closed", "In Progress"), texts(list, R.id.text_inquiry_status));
 
         screen.findViewById(R.id.chip_resolved).performClick();
-        assertEquals(List.of("INQUIRY ID 2"), rows(list, R.id.text_inquiry_id));
+        assertEquals(List.of("INQUIRY ID 2"), texts(list, R.id.text_inquiry_id));
         screen.findViewById(R.id.chip_pending).performClick();
         assertEquals("No pending inquiries", text(screen, R.id.text_empty_state));
         screen.findViewById(R.id.chip_all).performClick();
-        assertEquals(2, rows(list, R.id.text_inquiry_id).size());
+        assertEquals(2, texts(list, R.id.text_inquiry_id).size());
         list.getChildAt(1).performClick();
         assertEquals("Inquiry ID 1", text(follow(screen, UserInquiryInfoActivity.class), R.id.text_header_title));
-    }
-
-    private static void startGuest() {
-        SessionManager session = new SessionManager(ShopServerRule.context());
-        session.startGuestSession();
-        session.setTermsAccepted(true);
     }
 
     private JsonObject lastInquiry() {
         JsonArray all = shop.server.db().getAsJsonArray("inquiries");
         return all.get(all.size() - 1).getAsJsonObject();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Idles for a while so that late (duplicate) callbacks would show. */
@@ -257,35 +248,10 @@ public class InquiriesTest {
         idleUntil(() -> System.currentTimeMillis() > end);
     }
 
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
     private static MainActivity inquireTab(MainActivity main) {
         main.findViewById(R.id.nav_inquire).performClick();
         idleUntil(() -> main.findViewById(R.id.layout_guest_inquiry) != null);
         return main;
-    }
-
-    private static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    private static List<String> rows(RecyclerView list, int textId) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private static void pick(Spinner spinner, String label) {

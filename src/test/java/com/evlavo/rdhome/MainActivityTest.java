@@ -17,8 +17,7 @@ public class MainActivityTest {
 
     @Test
     public void withoutAcceptedTermsTheLauncherOpensLogin() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, ShopServerRule.launcher()).setup();
 
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());

@@ -34,31 +34,19 @@ public class ProductPageTest {
 
     /** Starts the app, opens Catalog and taps the product named; returns its page, loaded. */
     private ActivityController<ProductDetailActivity> openFromCatalog(String name) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        main.findViewById(R.id.nav_catalog).performClick();
-        idleUntil(() -> main.findViewById(R.id.recyclerViewCatalog) != null
-                && ((RecyclerView) main.findViewById(R.id.recyclerViewCatalog)).getAdapter().getItemCount() > 0);
+        MainActivity main = ShopServerRule.launch();
+        Ui.catalogCard(main, name).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        ActivityController<ProductDetailActivity> page =
+                Robolectric.buildActivity(ProductDetailActivity.class, next).setup();
+        idleUntil(() -> name.equals(Ui.text(page.get(), R.id.detail_name)));
         Ui.settle();
-        RecyclerView grid = main.findViewById(R.id.recyclerViewCatalog);
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            View row = Ui.item(grid, i);
-            if (name.equals(Ui.text(row, R.id.product_name))) {
-                row.performClick();
-                Intent next = shadowOf(main).getNextStartedActivity();
-                ActivityController<ProductDetailActivity> page =
-                        Robolectric.buildActivity(ProductDetailActivity.class, next).setup();
-                idleUntil(() -> name.equals(Ui.text(page.get().getWindow().getDecorView(), R.id.detail_name)));
-                Ui.settle();
-                return page;
-            }
-        }
-        throw new AssertionError("no product " + name);
+        return page;
     }
 
     @Test
     public void variantsSwitchPriceStockAndImagesAndTheViewIsRecordedOnce() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
+        ShopServerRule.signInMaria();
         ActivityController<ProductDetailActivity> controller = openFromCatalog("Lorenzo 3-Seater Sofa");
         ProductDetailActivity page = controller.get();
         View root = page.getWindow().getDecorView();
@@ -100,7 +88,7 @@ public class ProductPageTest {
 
     @Test
     public void favouriteIsSavedPerVariantAndAGuestIsSentToLogin() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
+        ShopServerRule.signInMaria();
         ProductDetailActivity page = openFromCatalog("Oslo Accent Chair").get();
         ImageView heart = page.findViewById(R.id.btn_favorite);
         // Maria saved the mustard chair before.

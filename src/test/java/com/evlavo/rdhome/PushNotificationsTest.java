@@ -1,5 +1,7 @@
 package com.evlavo.rdhome;
 
+import static com.evlavo.rdhome.ShopServerRule.launch;
+import static com.evlavo.rdhome.ShopServerRule.launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,8 +62,8 @@ public class PushNotificationsTest {
 
     @Test
     public void signedInLaunchRegistersTheTokenAndAShopMessageOpensItsChat() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
-        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        ShopServerRule.signInMaria();
+        launch();
 
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         ShopServerRule.idleUntil(() -> token.equals(fcmToken("maria@rdhome.test")));
@@ -88,9 +90,8 @@ public class PushNotificationsTest {
 
     @Test
     public void onlySignedInUsersSendTheirToken() {
-        new SessionManager(ShopServerRule.context()).startGuestSession();
-        new SessionManager(ShopServerRule.context()).setTermsAccepted(true);
-        Robolectric.buildActivity(MainActivity.class, launcher()).setup();
+        Ui.guest();
+        launch();
         Robolectric.buildService(RDHomeFirebaseMessagingService.class).create().get().onNewToken("guest-token");
         ShopServerRule.idleUntil(() -> FirebaseMessaging.getInstance().getSubscribedTopics().size() == 3);
         for (JsonElement user : shop.server.db().getAsJsonArray("users")) {
@@ -142,7 +143,7 @@ public class PushNotificationsTest {
 
     @Test
     public void launcherRoutesTypeExtrasGivenAsStringOrInt() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
+        ShopServerRule.signInMaria();
 
         Intent next = launchWith("type", "reservation", "reservationid", "7");
         assertOpens(ReservationMessagesActivity.class, next);
@@ -165,10 +166,6 @@ public class PushNotificationsTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher().putExtra("type", "product")).setup().get();
         assertEquals(R.id.nav_catalog, ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).getSelectedItemId());
-    }
-
-    private static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
     private static Intent launchWith(String... extras) {

@@ -1,5 +1,10 @@
 package com.evlavo.rdhome;
 
+import static com.evlavo.rdhome.ShopServerRule.launch;
+import static com.evlavo.rdhome.ShopServerRule.signInMaria;
+import static com.evlavo.rdhome.Ui.text;
+import static com.evlavo.rdhome.Ui.texts;
+import static com.evlavo.rdhome.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +14,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** J15: My reservations, their status chips, details, cancelling a pending one, and the chat. */
@@ -44,7 +47,7 @@ public class ReservationsTest {
                 texts(rows, R.id.text_reservation_id));
         assertEquals(List.of("Cancelled", "Completed", "Approved", "Pending"), texts(rows, R.id.text_reservation_status));
         assertEquals("(2 items) Oslo Accent Chair (Mustard) • Php 14,998.00", texts(rows, R.id.text_reservation_product_name).get(2));
-        assertEquals("💬 1 New Message", ((TextView) rows.getChildAt(2).findViewById(R.id.text_message_badge)).getText().toString());
+        assertEquals("💬 1 New Message", text(rows.getChildAt(2), R.id.text_message_badge));
 
         rows.getChildAt(2).performClick();
         Activity details = follow(list);
@@ -63,7 +66,7 @@ public class ReservationsTest {
         ShopServerRule.idleUntil(() -> texts(messages, R.id.text_message).size() == 1);
         assertEquals(0, unreadOfReservation(2));
 
-        ((EditText) chat.findViewById(R.id.edit_message)).setText("Can I pick it up on Saturday instead?");
+        type(chat, R.id.edit_message, "Can I pick it up on Saturday instead?");
         chat.findViewById(R.id.btn_send).performClick();
         ShopServerRule.idleUntil(() -> texts(messages, R.id.text_message).size() == 2);
 
@@ -139,10 +142,7 @@ public class ReservationsTest {
     /** As a user gets there: the app from its launcher, the Account tab, then My Reservations. */
     private Activity openReservationsFromAccount() {
         signInMaria();
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        // the notification permission request comes first
-        while (shadowOf(main).getNextStartedActivity() != null) { }
+        Activity main = launch();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_account);
         ShopServerRule.idleUntil(() -> main.findViewById(R.id.btn_reservations) != null);
         main.findViewById(R.id.btn_reservations).performClick();
@@ -153,11 +153,6 @@ public class ReservationsTest {
     private Activity openReservations() {
         signInMaria();
         return Robolectric.buildActivity(UserReservationsActivity.class).setup().get();
-    }
-
-    private static void signInMaria() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567",
-                "12 Mabini St., Brgy. San Roque, Marikina City");
     }
 
     private static Activity follow(Activity from) {
@@ -187,22 +182,6 @@ public class ReservationsTest {
         details.findViewById(R.id.btn_cancel_reservation).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    }
-
-    /** The given view's text in each laid-out row, top to bottom. */
-    private static List<String> texts(RecyclerView recycler, int id) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 1080, 4000);
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            out.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return out;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private com.google.gson.JsonObject reservation(int id) {

@@ -1,13 +1,13 @@
 package com.evlavo.rdhome;
 
-import static com.evlavo.rdhome.CartReservationTest.row;
-import static com.evlavo.rdhome.CartReservationTest.text;
+import static com.evlavo.rdhome.ShopServerRule.follow;
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
+import static com.evlavo.rdhome.ShopServerRule.launch;
+import static com.evlavo.rdhome.Ui.row;
+import static com.evlavo.rdhome.Ui.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J14: the Saved tab lists the saved colours and opens their product pages; guests are told why it is empty. */
@@ -27,7 +26,7 @@ public class SavedTest {
 
     @Test
     public void savedTabListsSavedItemsAndOpensTheProduct() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
+        ShopServerRule.signInMaria();
         Activity main = savedTab();
         RecyclerView list = main.findViewById(R.id.recyclerViewSaved);
         idleUntil(() -> list.getAdapter().getItemCount() == 1);
@@ -35,18 +34,14 @@ public class SavedTest {
         assertEquals("Oslo Accent Chair", text(card, R.id.product_name));
 
         card.performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
-        ProductDetailActivity page = Robolectric.buildActivity(ProductDetailActivity.class, next).setup().get();
+        ProductDetailActivity page = follow(main, ProductDetailActivity.class);
         idleUntil(() -> "Oslo Accent Chair".equals(text(page, R.id.detail_name)));
         assertEquals("Mustard", text(page, R.id.tv_selected_variant_name));
     }
 
     @Test
     public void guestsAndEmptyListsAreTold() {
-        SessionManager session = new SessionManager(ShopServerRule.context());
-        session.startGuestSession();
-        session.setTermsAccepted(true);
+        Ui.guest();
         Activity guest = savedTab();
         assertEquals(View.VISIBLE, guest.findViewById(R.id.emptyStateContainer).getVisibility());
         assertEquals("Log in to save products and see them here.", text(guest, R.id.emptyStateText));
@@ -58,9 +53,7 @@ public class SavedTest {
     }
 
     private static Activity savedTab() {
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        while (shadowOf(main).getNextStartedActivity() != null) { }
+        Activity main = launch();
         main.findViewById(R.id.nav_saved).performClick();
         idleUntil(() -> main.findViewById(R.id.recyclerViewSaved) != null);
         return main;

@@ -1,14 +1,18 @@
 package com.evlavo.rdhome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evlavo.rdhome.backend.ShopServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
@@ -57,5 +61,30 @@ public class ShopServerRule extends ExternalResource {
         session.saveSession(userId, name, email, phone, address);
         session.setTermsAccepted(true);
         return session;
+    }
+
+    /** Maria, the seeded customer with a stored address, signed in. */
+    public static void signInMaria() {
+        signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St., Brgy. San Roque, Marikina City");
+    }
+
+    /** The intent the launcher icon sends. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    }
+
+    /** The app from its launcher, on Home, past the notification permission request. */
+    public static MainActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        return main;
+    }
+
+    /** Waits until the activity starts another one, then builds that one (it must be cls). */
+    public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, next).setup().get();
     }
 }

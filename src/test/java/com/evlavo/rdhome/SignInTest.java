@@ -1,6 +1,11 @@
 package com.evlavo.rdhome;
 
+import static com.evlavo.rdhome.ShopServerRule.follow;
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
+import static com.evlavo.rdhome.ShopServerRule.launcher;
+import static com.evlavo.rdhome.Ui.click;
+import static com.evlavo.rdhome.Ui.text;
+import static com.evlavo.rdhome.Ui.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -196,8 +201,7 @@ public class SignInTest {
     }
 
     private static Activity openLoginFromLauncher() {
-        Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity main = Robolectric.buildActivity(MainActivity.class, launcher()).setup().get();
         return follow(main, LoginActivity.class);
     }
 
@@ -208,26 +212,6 @@ public class SignInTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(id).performClick();
         idleUntil(() -> true);
-    }
-
-    /** Waits until the activity starts another one, then builds that one (it must be cls). */
-    static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next).setup().get();
-    }
-
-    private static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String error(Activity activity, int id) {

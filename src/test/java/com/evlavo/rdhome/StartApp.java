@@ -36,8 +36,7 @@ public class StartApp {
     public void start() throws Exception {
         ShopServer server = ShopServer.start();
         System.out.println("Backend replacement at " + server.baseUrl());
-        Activity screen = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Activity screen = Robolectric.buildActivity(MainActivity.class, ShopServerRule.launcher()).setup().get();
         Intent next = shadowOf(screen).getNextStartedActivity();
         while (next != null) {
             screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();

@@ -3,14 +3,11 @@ package com.evlavo.rdhome;
 import static com.evlavo.rdhome.ShopServerRule.idleUntil;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import androidx.fragment.app.Fragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J1's tabs: the bottom navigation opens Home first, then each tab's screen. */
@@ -22,9 +19,8 @@ public class TabsTest {
 
     @Test
     public void eachTabOpensItsScreen() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ShopServerRule.signInMaria();
+        MainActivity activity = ShopServerRule.launch();
         idleUntil(() -> shown(activity) instanceof HomeFragment && shown(activity).getView() != null);
 
         int[] tabs = {R.id.nav_catalog, R.id.nav_inquire, R.id.nav_account, R.id.nav_home};

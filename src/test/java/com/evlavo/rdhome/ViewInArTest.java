@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -95,14 +94,13 @@ public class ViewInArTest {
 
     @Test
     public void fromTheCatalogTheModelDownloadsAndTheArScreenOpensWithInstructions() {
-        ShopServerRule.signIn(1, "Maria Santos", "maria@rdhome.test", "09171234567", "12 Mabini St.");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ShopServerRule.signInMaria();
+        MainActivity main = ShopServerRule.launch();
         main.findViewById(R.id.nav_catalog).performClick();
         ShopServerRule.idleUntil(() -> main.findViewById(R.id.recyclerViewCatalog) != null);
         RecyclerView list = main.findViewById(R.id.recyclerViewCatalog);
         ShopServerRule.idleUntil(() -> list.getAdapter().getItemCount() > 1);
-        ((EditText) main.findViewById(R.id.search_bar)).setText("Luna");
+        Ui.type(main, R.id.search_bar, "Luna");
         ShopServerRule.idleUntil(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         Intent toProduct = shadowOf(main).getNextStartedActivity();
@@ -112,8 +110,7 @@ public class ViewInArTest {
         page.findViewById(R.id.btn_view_ar).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
-        assertEquals("Preparing 3D model for Luna Queen Bed Frame",
-                ((TextView) progress.findViewById(R.id.tv_download_subtitle)).getText().toString());
+        assertEquals("Preparing 3D model for Luna Queen Bed Frame", Ui.text(progress, R.id.tv_download_subtitle));
         ShopServerRule.idleUntil(() -> started(page) != null);
         assertFalse(progress.isShowing());
         Intent toAr = shadowOf(page).getNextStartedActivity();
@@ -191,7 +188,7 @@ public class ViewInArTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         ProgressBar bar = progress.findViewById(R.id.progress_bar_download);
         ShopServerRule.idleUntil(() -> bar.getProgress() > 0);
-        assertTrue(((TextView) progress.findViewById(R.id.tv_download_bytes)).getText().toString().endsWith(" / 2.0 KB"));
+        assertTrue(Ui.text(progress, R.id.tv_download_bytes).endsWith(" / 2.0 KB"));
         progress.findViewById(R.id.btn_cancel_download).performClick();
         assertFalse(progress.isShowing());
         assertEquals("Download cancelled", ShadowToast.getTextOfLatestToast());
@@ -242,7 +239,7 @@ public class ViewInArTest {
         shadowOf(again.getListView()).performItemClick(0);
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShopServerRule.idleUntil(() -> started(page) != null);
-        assertEquals("White", ((TextView) page.findViewById(R.id.tv_selected_variant_name)).getText().toString());
+        assertEquals("White", Ui.text(page, R.id.tv_selected_variant_name));
         assertEquals(shop.server.baseUrl() + "models/luna_white.glb",
                 shadowOf(page).getNextStartedActivity().getStringExtra("model_url"));
     }
