@@ -127,7 +127,8 @@ public class CatalogTest {
         assertEquals(Arrays.asList("Luna Queen Bed Frame"), names(grid));
         assertEquals(ContextCompat.getColor(activity, R.color.white),
                 ((TextView) chip(chips, "Beds").findViewById(R.id.tv_filter_chip)).getCurrentTextColor());
-        assertEquals("1", Ui.text(activity, R.id.tv_catalog_cart_badge));
+        // the badge comes from its own request, which may land after the grid
+        idleUntil(() -> "1".equals(Ui.text(activity, R.id.tv_catalog_cart_badge)));
 
         // Back on Home, "view all" of the deals opens Catalog on "On Sale".
         activity.findViewById(R.id.nav_home).performClick();
