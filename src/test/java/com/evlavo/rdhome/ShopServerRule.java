@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
 import com.evlavo.rdhome.backend.ShopServer;
 
 import org.junit.rules.ExternalResource;
@@ -32,6 +33,14 @@ public class ShopServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // Glide and the app's calls outlive the test: what still runs would end in the next test, on
+        // this one's views. Glide's loads are stopped; calls (OkHttp names their threads by URL) finish.
+        Glide.tearDown();
+        long deadline = System.currentTimeMillis() + 5_000;
+        while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getName().startsWith("OkHttp http"))) {
+            Thread.yield();
+        }
         server.stop();
     }
 
