@@ -83,8 +83,12 @@ public class SessionManager {
         return prefs.getString(KEY_ADDRESS, "");
     }
 
-    /** Clears the whole session, terms acceptance included, so the next start begins at the login screen. */
+    /**
+     * Clears the whole session, terms acceptance included, so the next start begins at the login screen,
+     * and the signed-in user's push token on the server.
+     */
     public void logout() {
+        FcmManager.clearTokenOnServer(getUserId());
         prefs.edit().clear().apply();
     }
 

@@ -242,6 +242,13 @@ public class VerifyOtpActivity extends AppCompatActivity {
     private void onResent(boolean ok, String error, Response<?> response) {
         if (ok) {
             Toast.makeText(this, "A new code was sent to your email", Toast.LENGTH_SHORT).show();
+            if (verifiedResetCode != null) {
+                // The server replaced the accepted code: back to the code step for the new one.
+                verifiedResetCode = null;
+                etOtpCode.setEnabled(true);
+                etOtpCode.setText("");
+                btnVerify.setText(R.string.btn_verify);
+            }
         } else {
             String errorMsg = error != null ? error : "Failed to resend the code.";
             Toast.makeText(this, ValidationUtils.parseError(response.errorBody(), errorMsg).getMessage(), Toast.LENGTH_LONG).show();

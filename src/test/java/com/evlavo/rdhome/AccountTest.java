@@ -113,10 +113,35 @@ public class AccountTest {
         follow(login, MainActivity.class);
     }
 
-    /** J20: logout clears the whole session and opens the login screen. */
+    /** A resend after the code was accepted goes back to the code step; the new code still changes the password. */
+    @Test
+    public void resendAfterAcceptedCodeStillChangesPassword() {
+        Activity main = openAccount();
+        click(main, R.id.btn_change_password);
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Activity verify = follow(main, VerifyOtpActivity.class);
+        EditText code = verify.findViewById(R.id.et_otp_code);
+        code.setText(shop.server.lastCode(MARIA));
+        click(verify, R.id.btn_verify);
+        idleUntil(() -> !code.isEnabled());
+
+        click(verify, R.id.tv_resend_otp);
+        idleUntil(code::isEnabled);
+        code.setText(shop.server.lastCode(MARIA));
+        click(verify, R.id.btn_verify);
+        idleUntil(() -> !code.isEnabled());
+        ((EditText) verify.findViewById(R.id.et_new_password)).setText("maria456");
+        ((EditText) verify.findViewById(R.id.et_confirm_password)).setText("maria456");
+        click(verify, R.id.btn_verify);
+        idleUntil(verify::isFinishing);
+        assertEquals("maria456", shop.server.user(MARIA).get("password").getAsString());
+    }
+
+    /** J20: logout clears the whole session and the user's push token, and opens the login screen. */
     @Test
     public void logoutClearsSessionAndOpensLogin() {
         Activity main = openAccount();
+        idleUntil(() -> !shop.server.user(MARIA).get("fcm_token").isJsonNull());
         click(main, R.id.btn_logout);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -126,6 +151,7 @@ public class AccountTest {
         SessionManager session = new SessionManager(main);
         assertFalse(session.isLoggedIn() || session.isTermsAccepted());
         assertEquals(0, session.getUserId());
+        idleUntil(() -> shop.server.user(MARIA).get("fcm_token").isJsonNull());
     }
 
     /** J21: a banned account is told why on resume, and OK logs it out to the login screen. */

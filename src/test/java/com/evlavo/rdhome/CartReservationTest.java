@@ -88,6 +88,24 @@ public class CartReservationTest {
         assertEquals(2, row.get("quantity").getAsInt());
     }
 
+    @Test
+    public void aRefusedQuantityShowsTheServersReasonAndLeavesTheCart() {
+        signInMaria();
+        JsonObject held = JsonParser.parseString("{\"cartid\": 2, \"userid\": 1, \"productid\": 101,"
+                + " \"variantid\": 1011, \"color\": \"Grey\", \"quantity\": 4}").getAsJsonObject();
+        shop.server.db().getAsJsonArray("carts").add(held);
+        ProductDetailActivity page = openProduct(launch(), "Lorenzo 3-Seater Sofa");
+
+        page.findViewById(R.id.btn_add_to_cart).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btn_sheet_qty_plus).performClick();
+        sheet.findViewById(R.id.btn_sheet_confirm_add).performClick();
+
+        idleUntil(() -> "Only 5 left in stock.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, cartRows(1).length);
+        assertEquals(4, held.get("quantity").getAsInt());
+    }
+
     // ── J11 and the cart checkout of J13 ──────────────────────────────────────────────────
 
     @Test

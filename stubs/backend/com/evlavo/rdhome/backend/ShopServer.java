@@ -276,6 +276,8 @@ public class ShopServer {
         }
     }
 
+    private static final Set<String> ANSWERED_IN_BODY = Set.of("add_to_cart.php", "request_reset_otp.php");
+
     /** An error answer: HTTP code and a JSON body with success false and the error text. */
     private static final class Fail extends RuntimeException {
         final int code;
@@ -322,7 +324,8 @@ public class ShopServer {
                     answer = route(path.substring("/api/".length()), req);
                 }
             } catch (Fail f) {
-                code = f.code;
+                // These calls' callers read a refusal from an ordinary body, as the shop answers them.
+                code = ANSWERED_IN_BODY.contains(path.substring("/api/".length())) ? 200 : f.code;
                 answer = f.body;
             } catch (RuntimeException e) {
                 e.printStackTrace();
