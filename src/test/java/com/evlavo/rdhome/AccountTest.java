@@ -118,7 +118,6 @@ public class AccountTest {
     public void resendAfterAcceptedCodeStillChangesPassword() {
         Activity main = openAccount();
         click(main, R.id.btn_change_password);
-        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Activity verify = follow(main, VerifyOtpActivity.class);
         EditText code = verify.findViewById(R.id.et_otp_code);
         code.setText(shop.server.lastCode(MARIA));

@@ -316,16 +316,17 @@ public class ShopServer {
             } else if (type != null && type.startsWith("multipart/")) {
                 parseMultipart(type, body, req);
             }
+            String endpoint = path.substring("/api/".length());
             int code = 200;
             JsonElement answer;
             try {
                 synchronized (this) {
                     releaseExpiredHolds();
-                    answer = route(path.substring("/api/".length()), req);
+                    answer = route(endpoint, req);
                 }
             } catch (Fail f) {
                 // These calls' callers read a refusal from an ordinary body, as the shop answers them.
-                code = ANSWERED_IN_BODY.contains(path.substring("/api/".length())) ? 200 : f.code;
+                code = ANSWERED_IN_BODY.contains(endpoint) ? 200 : f.code;
                 answer = f.body;
             } catch (RuntimeException e) {
                 e.printStackTrace();
