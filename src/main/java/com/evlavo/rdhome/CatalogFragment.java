@@ -270,6 +270,8 @@ public class CatalogFragment extends Fragment {
         apiService.getProducts().enqueue(new Callback<List<Product>>() {
             @Override
             public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
+                // An answer for a chip no longer selected is dropped; the selected chip's own load follows.
+                if (currentFilterId != -1) return;
                 if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                 if (response.isSuccessful() && response.body() != null) {
                     // The fetched list replaces the previous one entirely; search and sort are
@@ -296,6 +298,7 @@ public class CatalogFragment extends Fragment {
         apiService.getDealsProducts(1).enqueue(new Callback<List<Product>>() {
             @Override
             public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
+                if (currentFilterId != -2) return;
                 if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                 if (response.isSuccessful() && response.body() != null) {
                     allProducts = response.body();
@@ -318,6 +321,7 @@ public class CatalogFragment extends Fragment {
         apiService.getProductsByCategory(categoryId).enqueue(new Callback<List<Product>>() {
             @Override
             public void onResponse(Call<List<Product>> call, Response<List<Product>> response) {
+                if (currentFilterId != categoryId) return;
                 if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                 if (response.isSuccessful() && response.body() != null) {
                     allProducts = response.body();

@@ -92,8 +92,9 @@ public class DealProductAdapter extends RecyclerView.Adapter<DealProductAdapter.
                     .fitCenter()
                     .into(holder.ivImage);
         } else {
-            // The image is set explicitly so a recycled holder doesn't keep the previous product's
-            // picture.
+            // The image is set explicitly, and a pending load cleared, so a recycled holder doesn't
+            // keep the previous product's picture.
+            Glide.with(context).clear(holder.ivImage);
             holder.ivImage.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         }
 

@@ -39,6 +39,8 @@ public class HomeFragment extends Fragment {
     private ApiService apiService;
 
     private SwipeRefreshLayout swipeRefresh;
+    // Home requests of the current load that have not answered yet.
+    private int pendingHomeLoads;
 
     private View layoutAnnouncementsSection;
     private ViewPager2 pagerAnnouncements;
@@ -217,6 +219,7 @@ public class HomeFragment extends Fragment {
      * own section, so a slow request cannot hold back the others.
      */
     private void loadAllHomeData() {
+        pendingHomeLoads = 6;
         if (swipeRefresh != null) {
             swipeRefresh.setRefreshing(true);
         }
@@ -230,11 +233,11 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Every home callback calls this, so the spinner stops when the first response or failure
-     * arrives, not when the last one does. fetchCartCount never touches the spinner.
+     * Every home callback calls this once, so the spinner stops when the last of the six responses
+     * or failures arrives. fetchCartCount never touches the spinner.
      */
     private void checkFinishedLoading() {
-        if (swipeRefresh != null) {
+        if (--pendingHomeLoads <= 0 && swipeRefresh != null) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -307,9 +310,9 @@ public class HomeFragment extends Fragment {
             dot.setLayoutParams(params);
 
             dot.setImageResource(android.R.drawable.presence_invisible);
-            // These alpha values must match updateAnnouncementDots. The first dot starts
+            // These alpha values must match updateAnnouncementDots. The page shown starts
             // highlighted.
-            dot.setAlpha(i == 0 ? 1.0f : 0.35f);
+            dot.setAlpha(i == pagerAnnouncements.getCurrentItem() ? 1.0f : 0.35f);
 
             dotsAnnouncements.addView(dot);
         }

@@ -171,6 +171,8 @@ public class ModelDownloader {
         progressDialog.show();
 
         new Thread(() -> {
+            InputStream inputStream = null;
+            FileOutputStream outputStream = null;
             try {
                 Request request = new Request.Builder()
                         .url(modelUrl)
@@ -181,6 +183,7 @@ public class ModelDownloader {
 
                 Response response = call.execute();
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new Exception("HTTP error code: " + response.code());
                 }
 
@@ -192,8 +195,8 @@ public class ModelDownloader {
                 // contentLength is -1 when the server gives no length; the UI then uses the
                 // indeterminate branch.
                 long totalBytes = body.contentLength();
-                InputStream inputStream = body.byteStream();
-                FileOutputStream outputStream = new FileOutputStream(tempFile);
+                inputStream = body.byteStream();
+                outputStream = new FileOutputStream(tempFile);
 
                 byte[] buffer = new byte[8192];
                 int read;
@@ -283,6 +286,11 @@ public class ModelDownloader {
                 });
 
             } catch (Exception e) {
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (Exception ignored) {
+                }
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }

@@ -130,6 +130,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                     .fitCenter()
                     .into(holder.imageView);
         } else {
+            Glide.with(context).clear(holder.imageView);
             holder.imageView.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         }
 

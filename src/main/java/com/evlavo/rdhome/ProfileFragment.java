@@ -108,6 +108,7 @@ public class ProfileFragment extends Fragment {
                 apiService.requestResetOtp(email).enqueue(new Callback<ApiResponse>() {
                     @Override
                     public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
+                        if (!isAdded()) return;
                         if (response.isSuccessful() && response.body() != null) {
                             if (response.body().isSuccess()) {
                                 Toast.makeText(requireContext(), "OTP sent to your email", Toast.LENGTH_SHORT).show();
@@ -127,6 +128,7 @@ public class ProfileFragment extends Fragment {
 
                     @Override
                     public void onFailure(Call<ApiResponse> call, Throwable t) {
+                        if (!isAdded()) return;
                         Toast.makeText(requireContext(), "Network error: " + t.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -125,9 +125,10 @@ public class ReservationActivity extends AppCompatActivity {
         layoutHoldTimerBanner = findViewById(R.id.layout_hold_timer_banner);
         tvHoldTimerTitle = findViewById(R.id.tv_hold_timer_title);
 
-        // Extract hold ID and timer expiration from Intent
+        // Extract hold ID and timer expiration from Intent; a rotated screen goes on with the time left
         holdId = getIntent().getIntExtra("hold_id", 0);
-        expiresInSeconds = getIntent().getIntExtra("expires_in_seconds", 0);
+        expiresInSeconds = savedInstanceState != null ? savedInstanceState.getInt("expires_in_seconds")
+                : getIntent().getIntExtra("expires_in_seconds", 0);
         if (expiresInSeconds <= 0) {
             // 900 s is 15 minutes. The expiry and exit dialogs also say "15-minute" whatever value
             // the intent carried.
@@ -419,6 +420,7 @@ public class ReservationActivity extends AppCompatActivity {
                 // Integer division floors to whole seconds. For example, 754,000 ms gives 754 s,
                 // shown as "12:34".
                 long seconds = millisUntilFinished / 1000;
+                expiresInSeconds = (int) seconds;
                 long minutes = seconds / 60;
                 seconds = seconds % 60;
 
@@ -558,14 +560,21 @@ public class ReservationActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(@androidx.annotation.NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("expires_in_seconds", expiresInSeconds);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // Cancelling here keeps onFinish from running onHoldExpired after the screen is gone.
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        // Release hold automatically on activity closure if it wasn't successfully submitted
-        if (!isHoldReleased && !isSubmitting) {
+        // Release hold automatically on activity closure if it wasn't successfully submitted. A
+        // rotation rebuilds the screen on the same hold, so it keeps it.
+        if (!isHoldReleased && !isSubmitting && !isChangingConfigurations()) {
             isHoldReleased = true;
             SessionManager sessionManager = new SessionManager(this);
             ApiService apiService = RetrofitClient.getApiService();
@@ -1023,12 +1032,13 @@ public class ReservationActivity extends AppCompatActivity {
 
         // Compress and resize image before upload
         byte[] compressedImageBytes;
+        java.io.InputStream stream = null;
         try {
             android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
             // First pass reads only the dimensions. The stream is opened again because this read
             // consumes it.
             options.inJustDecodeBounds = true;
-            java.io.InputStream stream = getContentResolver().openInputStream(selectedImageUri);
+            stream = getContentResolver().openInputStream(selectedImageUri);
             if (stream == null) {
                 Toast.makeText(this, "Cannot read selected image", Toast.LENGTH_SHORT).show();
                 resetSubmitButton();
@@ -1070,6 +1080,10 @@ public class ReservationActivity extends AppCompatActivity {
             compressedImageBytes = outputStream.toByteArray();
             bitmap.recycle();
         } catch (Throwable t) {
+            try {
+                if (stream != null) stream.close();
+            } catch (java.io.IOException ignored) {
+            }
             Toast.makeText(this, "Error processing image: " + t.getMessage(), Toast.LENGTH_SHORT).show();
             resetSubmitButton();
             return;

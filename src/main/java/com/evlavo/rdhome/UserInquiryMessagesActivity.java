@@ -154,8 +154,8 @@ public class UserInquiryMessagesActivity extends AppCompatActivity {
     }
 
     private void attachFirebaseRealtimeListener() {
-        // Guards against attaching the listener twice.
-        if (chatEventListener != null) return;
+        // Guards against attaching the listener twice, or after onDestroy, which could no longer remove it.
+        if (chatEventListener != null || isDestroyed()) return;
         chatEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(@NonNull DataSnapshot snapshot, @Nullable String previousChildName) {

@@ -113,6 +113,17 @@ public class AccountTest {
         follow(login, MainActivity.class);
     }
 
+    /** Leaving the Account tab while the code is being sent drops the answer quietly. */
+    @Test
+    public void leavingBeforeTheCodeIsSentDoesNotCrash() {
+        Activity main = openAccount();
+        click(main, R.id.btn_change_password);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_home);
+        idleUntil(() -> shop.server.lastCode(MARIA) != null);
+        Ui.settle(500);
+        assertTrue(main.findViewById(R.id.layout_logged_in) == null);
+    }
+
     /** A resend after the code was accepted goes back to the code step; the new code still changes the password. */
     @Test
     public void resendAfterAcceptedCodeStillChangesPassword() {

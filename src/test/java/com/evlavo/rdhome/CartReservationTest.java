@@ -319,6 +319,24 @@ public class CartReservationTest {
         assertEquals("released", hold.get("status").getAsString());
     }
 
+    /** A rotation rebuilds the screen but keeps the hold and the time left on it. */
+    @Test
+    public void rotatingKeepsTheHoldAndItsTimeLeft() {
+        signInMaria();
+        CartActivity cart = openCart(launch()).get();
+        cart.findViewById(R.id.btn_proceed_reservation).performClick();
+        idleUntil(() -> shadowOf(cart).peekNextStartedActivity() != null);
+        ActivityController<ReservationActivity> res = Robolectric.buildActivity(ReservationActivity.class,
+                shadowOf(cart).getNextStartedActivity()).setup();
+        acceptPolicy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+
+        res.recreate();
+        Ui.settle(1000);
+        assertEquals(5, shop.server.stock(106, 1062));
+        assertTrue(text(res.get(), R.id.tv_hold_timer_title).matches("Item held for (10:00|09:5\\d)"));
+    }
+
     @Test
     public void anExpiredCountdownReportsTheStrike() {
         signInMaria();

@@ -5,6 +5,7 @@ import static com.evlavo.rdhome.ShopServerRule.idleUntil;
 import static com.evlavo.rdhome.ShopServerRule.launch;
 import static com.evlavo.rdhome.ShopServerRule.launcher;
 import static com.evlavo.rdhome.ShopServerRule.signInMaria;
+import static com.evlavo.rdhome.Ui.settle;
 import static com.evlavo.rdhome.Ui.text;
 import static com.evlavo.rdhome.Ui.texts;
 import static com.evlavo.rdhome.Ui.type;
@@ -189,6 +190,21 @@ public class InquiriesTest {
                 "Beige is in stock now.", "Great, thank you!"), texts(messages, R.id.text_message));
     }
 
+    /** A chat left before its history arrives takes no live messages afterwards. */
+    @Test
+    public void aChatLeftBeforeItsHistoryStaysDetached() {
+        signInMaria();
+        ActivityController<UserInquiryMessagesActivity> left = Robolectric.buildActivity(UserInquiryMessagesActivity.class,
+                new Intent(ShopServerRule.context(), UserInquiryMessagesActivity.class).putExtra("inquiry_id", 1));
+        left.create().start().resume().pause().stop().destroy();
+        RecyclerView messages = left.get().findViewById(R.id.recycler_messages);
+        idleUntil(() -> messages.getAdapter().getItemCount() == 2);
+
+        shop.server.adminReplyInquiry(1, "Beige is in stock now.");
+        settle(1000);
+        assertEquals(2, messages.getAdapter().getItemCount());
+    }
+
     @Test
     public void aResolvedInquiryRefusesInput() {
         signInMaria();
@@ -243,11 +259,6 @@ public class InquiriesTest {
     }
 
     /** Idles for a while so that late (duplicate) callbacks would show. */
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        idleUntil(() -> System.currentTimeMillis() > end);
-    }
-
     private static MainActivity inquireTab(MainActivity main) {
         main.findViewById(R.id.nav_inquire).performClick();
         idleUntil(() -> main.findViewById(R.id.layout_guest_inquiry) != null);

@@ -38,6 +38,12 @@ final class Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
+    /** Runs the main looper for this long in real time, so what the network still delivers arrives. */
+    static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        ShopServerRule.idleUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The row shown for an adapter position, scrolling to it first when needed. */
     static View item(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
