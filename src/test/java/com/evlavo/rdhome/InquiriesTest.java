@@ -258,7 +258,6 @@ public class InquiriesTest {
         return all.get(all.size() - 1).getAsJsonObject();
     }
 
-    /** Idles for a while so that late (duplicate) callbacks would show. */
     private static MainActivity inquireTab(MainActivity main) {
         main.findViewById(R.id.nav_inquire).performClick();
         idleUntil(() -> main.findViewById(R.id.layout_guest_inquiry) != null);
