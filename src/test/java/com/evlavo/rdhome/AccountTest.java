@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the Account tab (J20) and the ban check on resume (J21). */
+/** The Account tab and the ban check on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -41,7 +41,7 @@ public class AccountTest {
     @Rule
     public ShopServerRule shop = new ShopServerRule();
 
-    /** J20: the account's details and unread mark show, and an edited name shows once the server took it. */
+    /** The account's details and unread mark show, and an edited name shows once the server took it. */
     @Test
     public void accountShowsDetailsAndEditsName() {
         Activity main = openAccount();
@@ -71,7 +71,7 @@ public class AccountTest {
         assertEquals("09171234567", shop.server.user(MARIA).get("phone").getAsString());
     }
 
-    /** J20: change password by the emailed reset code; the new password logs in, the old one no longer does. */
+    /** Change password by the emailed reset code; the new password logs in, the old one no longer does. */
     @Test
     public void changePasswordByEmailedCode() {
         Activity main = openAccount();
@@ -147,7 +147,7 @@ public class AccountTest {
         assertEquals("maria456", shop.server.user(MARIA).get("password").getAsString());
     }
 
-    /** J20: logout clears the whole session and the user's push token, and opens the login screen. */
+    /** Logout clears the whole session and the user's push token, and opens the login screen. */
     @Test
     public void logoutClearsSessionAndOpensLogin() {
         Activity main = openAccount();
@@ -164,7 +164,7 @@ public class AccountTest {
         idleUntil(() -> shop.server.user(MARIA).get("fcm_token").isJsonNull());
     }
 
-    /** J21: a banned account is told why on resume, and OK logs it out to the login screen. */
+    /** A banned account is told why on resume, and OK logs it out to the login screen. */
     @Test
     public void bannedAccountIsLoggedOutOnResume() {
         ShopServerRule.signIn(3, "Carlo Dizon", "carlo@rdhome.test", "09281234567", "5 Rizal Ave., Pasig City");

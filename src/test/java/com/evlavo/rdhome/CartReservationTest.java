@@ -48,7 +48,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 /**
- * J10-J13: add to cart, the cart and its checkout, reserving one product, and the reservation
+ * Add to cart, the cart and its checkout, reserving one product, and the reservation
  * screen (policy, countdown, pick-up/delivery dates, payment details, proof, submit, release,
  * expiry), each from the launcher against the backend replacement.
  */
@@ -61,7 +61,7 @@ public class CartReservationTest {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
-    // ── J10 ───────────────────────────────────────────────────────────────────────────────
+    // ── Add to cart ───────────────────────────────────────────────────────────────────────
 
     @Test
     public void addToCartFromTheProductPageRaisesTheBadge() {
@@ -106,7 +106,7 @@ public class CartReservationTest {
         assertEquals(4, held.get("quantity").getAsInt());
     }
 
-    // ── J11 and the cart checkout of J13 ──────────────────────────────────────────────────
+    // ── The cart and its checkout ─────────────────────────────────────────────────────────
 
     @Test
     public void cartChangesQuantityAndChecksOutIntoReservations() {
@@ -189,7 +189,7 @@ public class CartReservationTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(guestCart).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ── J12 ───────────────────────────────────────────────────────────────────────────────
+    // ── Reserve one product ───────────────────────────────────────────────────────────────
 
     @Test
     public void reservingWithoutAStoredAddressAsksForOneFirst() {
@@ -224,7 +224,7 @@ public class CartReservationTest {
         assertEquals("7 Kalayaan Ave., Quezon City", text(res, R.id.tv_address));
     }
 
-    // ── J13, one product ──────────────────────────────────────────────────────────────────
+    // ── The reservation screen ────────────────────────────────────────────────────────────
 
     @Test
     public void submitIsRefusedWithoutADateOrProofThenAccepted() {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J8: the Catalog tab's chips, search, sort sheet and empty state; Home's category and deals links. */
+/** The Catalog tab's chips, search, sort sheet and empty state; Home's category and deals links. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

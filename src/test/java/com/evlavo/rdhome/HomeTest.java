@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: the Home tab shows the shop's announcements, categories, deals, picks, groups and new arrivals. */
+/** The Home tab shows the shop's announcements, categories, deals, picks, groups and new arrivals. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J16-J19: the Inquire tab, new inquiries, inquiry info with its live chat, the inquiries list. */
+/** The Inquire tab, new inquiries, inquiry info with its live chat, the inquiries list. */
 @RunWith(RobolectricTestRunner.class)
 public class InquiriesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the product page's images, colour variants, favourite and recorded view. */
+/** The product page's images, colour variants, favourite and recorded view. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageTest {
 

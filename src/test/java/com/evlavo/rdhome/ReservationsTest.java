@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J15: My reservations, their status chips, details, cancelling a pending one, and the chat. */
+/** My reservations, their status chips, details, cancelling a pending one, and the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservationsTest {
 

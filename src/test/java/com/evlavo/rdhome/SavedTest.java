@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the Saved tab lists the saved colours and opens their product pages; guests are told why it is empty. */
+/** The Saved tab lists the saved colours and opens their product pages; guests are told why it is empty. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
 

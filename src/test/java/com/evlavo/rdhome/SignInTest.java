@@ -31,14 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 4: the gate, login, guest mode, terms consent, sign-up with its code, completing a profile (J1-J6). */
+/** The gate, login, guest mode, terms consent, sign-up with its code, completing a profile. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
     @Rule
     public ShopServerRule shop = new ShopServerRule();
 
-    /** J1-J2: a new user lands on the login screen; a wrong password is refused, the right one enters the app. */
+    /** A new user lands on the login screen; a wrong password is refused, the right one enters the app. */
     @Test
     public void loginRefusesWrongPasswordThenEntersApp() {
         Activity login = openLoginFromLauncher();
@@ -61,7 +61,7 @@ public class SignInTest {
         assertEquals("09171234567", session.getPhone());
     }
 
-    /** J3: a guest enters the app without an account and the Account tab asks to log in. */
+    /** A guest enters the app without an account and the Account tab asks to log in. */
     @Test
     public void guestBrowsesWithoutAccount() {
         Activity login = openLoginFromLauncher();
@@ -78,7 +78,7 @@ public class SignInTest {
         assertEquals(View.GONE, main.findViewById(R.id.layout_logged_in).getVisibility());
     }
 
-    /** J4: declining keeps the user out; the full terms are read and accepted from the dialog. */
+    /** Declining keeps the user out; the full terms are read and accepted from the dialog. */
     @Test
     public void termsDeclinedThenReadAndAccepted() {
         Activity login = openLoginFromLauncher();
@@ -106,7 +106,7 @@ public class SignInTest {
         assertTrue(session.isTermsAccepted() && session.isGuest());
     }
 
-    /** J5: sign up, have the code sent again, verify it and enter the app as the new account. */
+    /** Sign up, have the code sent again, verify it and enter the app as the new account. */
     @Test
     public void signUpVerifiesEmailedCodeAndEntersApp() {
         Activity login = openLoginFromLauncher();
@@ -140,7 +140,7 @@ public class SignInTest {
         assertEquals("3 Bonifacio St., Manila", session.getAddress());
     }
 
-    /** J6: an account without a phone completes its profile before entering the app. */
+    /** An account without a phone completes its profile before entering the app. */
     @Test
     public void accountWithoutPhoneCompletesProfile() {
         Activity login = openLoginFromLauncher();

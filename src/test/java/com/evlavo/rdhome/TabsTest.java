@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1's tabs: the bottom navigation opens Home first, then each tab's screen. */
+/** The bottom navigation opens Home first, then each tab's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
