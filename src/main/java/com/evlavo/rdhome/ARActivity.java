@@ -423,9 +423,9 @@ public class ARActivity extends AppCompatActivity {
 
                     // The children are copied first because setParent(null) removes each node from
                     // the scene's own list while the loop runs.
-                    ArrayList<com.google.ar.sceneform.Node> children = new ArrayList<>(scene.getChildren());
+                    ArrayList<Node> children = new ArrayList<>(scene.getChildren());
 
-                    for (com.google.ar.sceneform.Node child : children) {
+                    for (Node child : children) {
                         child.setParent(null);
 
                         if (child instanceof AnchorNode) {

@@ -171,7 +171,7 @@ public class AnnouncementAdapter extends RecyclerView.Adapter<AnnouncementAdapte
                             scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                             if (scrollView.getHeight() > maxScrollHeight) {
-                                android.view.ViewGroup.LayoutParams params = scrollView.getLayoutParams();
+                                ViewGroup.LayoutParams params = scrollView.getLayoutParams();
                                 params.height = maxScrollHeight;
                                 scrollView.setLayoutParams(params);
                             }

@@ -72,7 +72,7 @@ public class CatalogFragment extends Fragment {
     private int initialCategoryId = -1;
     private int currentSortOrder = 0;
 
-    private android.widget.TextView tvCatalogCartBadge;
+    private TextView tvCatalogCartBadge;
 
     public static CatalogFragment newInstance(int categoryId) {
         CatalogFragment fragment = new CatalogFragment();
@@ -411,9 +411,9 @@ public class CatalogFragment extends Fragment {
         View layoutLowHigh = view.findViewById(R.id.layout_sort_option_low_high);
         View layoutHighLow = view.findViewById(R.id.layout_sort_option_high_low);
 
-        android.widget.ImageView ivCheckDefault = view.findViewById(R.id.iv_check_default);
-        android.widget.ImageView ivCheckLowHigh = view.findViewById(R.id.iv_check_low_high);
-        android.widget.ImageView ivCheckHighLow = view.findViewById(R.id.iv_check_high_low);
+        ImageView ivCheckDefault = view.findViewById(R.id.iv_check_default);
+        ImageView ivCheckLowHigh = view.findViewById(R.id.iv_check_low_high);
+        ImageView ivCheckHighLow = view.findViewById(R.id.iv_check_high_low);
 
         TextView tvTitleDefault = view.findViewById(R.id.tv_title_default);
         TextView tvTitleLowHigh = view.findViewById(R.id.tv_title_low_high);
@@ -543,7 +543,7 @@ public class CatalogFragment extends Fragment {
 
     private void fetchCartCount() {
         if (getContext() != null) {
-            com.evlavo.rdhome.SessionManager sessionManager = new com.evlavo.rdhome.SessionManager(getContext());
+            SessionManager sessionManager = new SessionManager(getContext());
             // Guests and logged-out users never query the cart, and their badge stays hidden.
             if (sessionManager.isLoggedIn() && !sessionManager.isGuest()) {
                 apiService.getCart(sessionManager.getUserId()).enqueue(new Callback<CartResponse>() {

@@ -99,8 +99,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
         }
         // The format check runs only after the empty check, so blank input gets the "required"
         // message instead.
-        if (!com.evlavo.rdhome.ValidationUtils.isValidPhilippinePhone(phone)) {
-            etProfilePhone.setError(com.evlavo.rdhome.ValidationUtils.getPhoneErrorMessage());
+        if (!ValidationUtils.isValidPhilippinePhone(phone)) {
+            etProfilePhone.setError(ValidationUtils.getPhoneErrorMessage());
             etProfilePhone.requestFocus();
             return;
         }
@@ -143,8 +143,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
                         }
                     }
                     // Phone-specific focus
-                com.evlavo.rdhome.ValidationUtils.ParsedError parsed =
-                        com.evlavo.rdhome.ValidationUtils.parseError(response.errorBody(), errorMsg);
+                ValidationUtils.ParsedError parsed =
+                        ValidationUtils.parseError(response.errorBody(), errorMsg);
                 if (parsed.isPhoneError()) {
                     etProfilePhone.setError(parsed.getMessage());
                     etProfilePhone.requestFocus();

@@ -46,7 +46,7 @@ public class DealProductAdapter extends RecyclerView.Adapter<DealProductAdapter.
     @Override
     public void onBindViewHolder(@NonNull DealViewHolder holder, int position) {
         Product product = dealList.get(position);
-        android.content.Context context = holder.itemView.getContext();
+        Context context = holder.itemView.getContext();
 
         // Name
         holder.tvName.setText(product.getName());
@@ -100,7 +100,7 @@ public class DealProductAdapter extends RecyclerView.Adapter<DealProductAdapter.
 
         // Click → product detail
         holder.itemView.setOnClickListener(v -> {
-            android.content.Intent intent = new android.content.Intent(context, ProductDetailActivity.class);
+            Intent intent = new Intent(context, ProductDetailActivity.class);
             // Opens the detail screen with the product and variant ids under the keys "productid"
             // and "variantid".
             intent.putExtra("productid", product.getProductid());

@@ -20,20 +20,20 @@ public class FcmManager {
      * Subscribes to the default public topics regardless of login status.
      */
     public static void subscribeDefaultTopics() {
-        android.util.Log.i(TAG, "Subscribing to default FCM topics...");
+        Log.i(TAG, "Subscribing to default FCM topics...");
         // The three topic subscriptions are independent and need no login. Failures are silently
         // ignored; only successes are logged.
         FirebaseMessaging.getInstance().subscribeToTopic("announcements")
                 .addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) android.util.Log.i(TAG, "Subscribed to announcements topic");
+                    if (task.isSuccessful()) Log.i(TAG, "Subscribed to announcements topic");
                 });
         FirebaseMessaging.getInstance().subscribeToTopic("deals")
                 .addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) android.util.Log.i(TAG, "Subscribed to deals topic");
+                    if (task.isSuccessful()) Log.i(TAG, "Subscribed to deals topic");
                 });
         FirebaseMessaging.getInstance().subscribeToTopic("new_arrivals")
                 .addOnCompleteListener(task -> {
-                    if (task.isSuccessful()) android.util.Log.i(TAG, "Subscribed to new_arrivals topic");
+                    if (task.isSuccessful()) Log.i(TAG, "Subscribed to new_arrivals topic");
                 });
     }
 
@@ -49,7 +49,7 @@ public class FcmManager {
 
         // Uses the application context rather than the caller's.
         SessionManager sessionManager = new SessionManager(context.getApplicationContext());
-        android.util.Log.i(TAG, "syncToken called. loggedIn=" + sessionManager.isLoggedIn() +
+        Log.i(TAG, "syncToken called. loggedIn=" + sessionManager.isLoggedIn() +
                 ", guest=" + sessionManager.isGuest() + ", userId=" + sessionManager.getUserId());
         // Logged-out users and guests never register a token.
         if (!sessionManager.isLoggedIn() || sessionManager.isGuest()) {
@@ -70,7 +70,7 @@ public class FcmManager {
                     }
 
                     String token = task.getResult();
-                    android.util.Log.i(TAG, "FCM token retrieved");
+                    Log.i(TAG, "FCM token retrieved");
                     sendTokenToServer(userId, token);
                 });
     }
@@ -78,16 +78,16 @@ public class FcmManager {
     public static void sendTokenToServer(final int userId, final String token) {
         // Rechecked here because this method is public and can be called without syncToken.
         if (userId <= 0) return;
-        android.util.Log.i(TAG, "Sending FCM token to server for userId " + userId);
+        Log.i(TAG, "Sending FCM token to server for userId " + userId);
 
         ApiService api = RetrofitClient.getApiService();
         api.updateFcmToken(userId, token).enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
-                    android.util.Log.i(TAG, "FCM token successfully registered on server for user " + userId);
+                    Log.i(TAG, "FCM token successfully registered on server for user " + userId);
                 } else {
-                    android.util.Log.w(TAG, "FCM token registration failed on server for user " + userId);
+                    Log.w(TAG, "FCM token registration failed on server for user " + userId);
                 }
             }
 

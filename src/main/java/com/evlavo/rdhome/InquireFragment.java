@@ -149,7 +149,7 @@ public class InquireFragment extends Fragment {
             btnEmptyNewInquiry.setOnClickListener(v -> openNewInquiryActivity(null, 0));
 
             // Check for a pending product inquiry passed in the arguments
-            android.os.Bundle args = getArguments();
+            Bundle args = getArguments();
             // getInt returns the default 0 for a missing key, so the product id alone counts only
             // when it is positive.
             if (args != null && (args.getString("product_name") != null || args.getInt("product_id", 0) > 0)) {
@@ -357,7 +357,7 @@ public class InquireFragment extends Fragment {
                     spinnerGuestProduct.setAdapter(adapter);
 
                     // Pre-select product if passed in the Fragment arguments
-                    android.os.Bundle args = getArguments();
+                    Bundle args = getArguments();
                     int preSelectedVariantId = (args != null) ? args.getInt("variant_id", -1) : -1;
                     int preSelectedProductId = (args != null) ? args.getInt("product_id", -1) : -1;
                     String preSelectedProductName = (args != null) ? args.getString("product_name") : null;

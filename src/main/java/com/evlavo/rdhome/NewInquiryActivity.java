@@ -70,8 +70,8 @@ public class NewInquiryActivity extends AppCompatActivity {
             // Disable fields since auto-filled
             etName.setEnabled(false);
             etPhone.setEnabled(false);
-            etName.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text_secondary));
-            etPhone.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.text_secondary));
+            etName.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
+            etPhone.setTextColor(ContextCompat.getColor(this, R.color.text_secondary));
             textGuestNotice.setVisibility(View.GONE);
         } else {
             // Guest mode - show notice

@@ -50,8 +50,8 @@ public class ProductDetailActivity extends AppCompatActivity {
     private ImageButton btnCart;
 
     // In-app cart / reserve buttons
-    private android.widget.Button btnAddToCart;
-    private android.widget.Button btnReserve;
+    private Button btnAddToCart;
+    private Button btnReserve;
 
     // Pre-selected variant ID (passed via intent)
     private int preselectedVariantId = -1;
@@ -162,27 +162,27 @@ public class ProductDetailActivity extends AppCompatActivity {
         btnCart = findViewById(R.id.btn_cart);
         btnAddToCart = findViewById(R.id.btn_add_to_cart);
         btnReserve = findViewById(R.id.btn_reserve);
-        android.widget.ImageButton btnInquire = findViewById(R.id.btn_inquire);
+        ImageButton btnInquire = findViewById(R.id.btn_inquire);
 
         // Pre-select variant from intent
         preselectedVariantId = getIntent().getIntExtra("variantid", -1);
 
         ImageButton btnBack = findViewById(R.id.btn_back);
         btnFavorite = findViewById(R.id.btn_favorite);
-        android.widget.Button btnViewAr = findViewById(R.id.btn_view_ar);
+        Button btnViewAr = findViewById(R.id.btn_view_ar);
 
         btnBack.setOnClickListener(v -> finish());
 
         // ── Cart icon: navigate to CartActivity ──
-        android.view.View btnCartContainer = findViewById(R.id.btn_cart_container);
+        View btnCartContainer = findViewById(R.id.btn_cart_container);
         // Both the container and the inner button open the cart when present.
         if (btnCartContainer != null) {
             btnCartContainer.setOnClickListener(v ->
-                    startActivity(new android.content.Intent(this, CartActivity.class)));
+                    startActivity(new Intent(this, CartActivity.class)));
         }
         if (btnCart != null) {
             btnCart.setOnClickListener(v ->
-                    startActivity(new android.content.Intent(this, CartActivity.class)));
+                    startActivity(new Intent(this, CartActivity.class)));
         }
 
         btnFavorite.setOnClickListener(v -> toggleFavorite());
@@ -219,7 +219,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         // ── Inquiry Button ───────────────────────────────────────────
         btnInquire.setOnClickListener(v -> {
             if (currentProduct != null) {
-                android.content.Intent intent = new android.content.Intent(this, NewInquiryActivity.class);
+                Intent intent = new Intent(this, NewInquiryActivity.class);
                 intent.putExtra("product_id", currentProduct.getProductid());
                 intent.putExtra("product_name", currentProduct.getName());
                 if (selectedVariant != null) {
@@ -230,7 +230,7 @@ public class ProductDetailActivity extends AppCompatActivity {
             }
             // Also handle case where currentProduct is not yet loaded (use productId directly)
             else if (productId > 0) {
-                android.content.Intent intent = new android.content.Intent(this, NewInquiryActivity.class);
+                Intent intent = new Intent(this, NewInquiryActivity.class);
                 intent.putExtra("product_id", productId);
                 startActivity(intent);
             }
@@ -297,15 +297,15 @@ public class ProductDetailActivity extends AppCompatActivity {
                 ? session.getUserId()
                 : 0;
 
-        api.recordView(productId, userId).enqueue(new retrofit2.Callback<ApiResponse>() {
+        api.recordView(productId, userId).enqueue(new Callback<ApiResponse>() {
             @Override
-            public void onResponse(retrofit2.Call<ApiResponse> call,
-                                   retrofit2.Response<ApiResponse> response) {
+            public void onResponse(Call<ApiResponse> call,
+                                   Response<ApiResponse> response) {
                 // no UI updates needed
             }
 
             @Override
-            public void onFailure(retrofit2.Call<ApiResponse> call,
+            public void onFailure(Call<ApiResponse> call,
                                   Throwable t) {
                 // fail silently
             }
@@ -400,7 +400,7 @@ public class ProductDetailActivity extends AppCompatActivity {
 
         // Reserve state from the product's stock text. Unparsable stock leaves the button as it
         // was. updateStockAndQuantity below sets it again in both branches.
-        android.widget.Button btnReserveInner = findViewById(R.id.btn_reserve);
+        Button btnReserveInner = findViewById(R.id.btn_reserve);
         if (btnReserveInner != null) {
             try {
                 int stockVal = Integer.parseInt(product.getStock());
@@ -728,7 +728,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                     // lambda.
                     final int[] selectedIndexHolder = new int[]{defaultIndex};
 
-                    new androidx.appcompat.app.AlertDialog.Builder(ProductDetailActivity.this)
+                    new AlertDialog.Builder(ProductDetailActivity.this)
                             .setTitle("Select Color for AR")
                             .setSingleChoiceItems(colorNames, defaultIndex, (dialog, which) -> {
                                 selectedIndexHolder[0] = which;
@@ -843,7 +843,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                     // The download may finish after this screen is gone. The AR screen is then not
                     // started.
                     if (!isFinishing() && !isDestroyed()) {
-                        android.content.Intent intent = new android.content.Intent(
+                        Intent intent = new Intent(
                                 ProductDetailActivity.this, ARActivity.class);
                         intent.putExtra("model_url", finalModelUrl);
                         intent.putExtra("model_file_path", filePath.getAbsolutePath());
@@ -963,7 +963,7 @@ public class ProductDetailActivity extends AppCompatActivity {
         // Cart and reservation both need a non-guest login.
         if (!session.isLoggedIn() || session.isGuest()) {
             Toast.makeText(this, isReserve ? "Please login to reserve items" : "Please login to add items to cart", Toast.LENGTH_SHORT).show();
-            startActivity(new android.content.Intent(this, LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class));
             return;
         }
 
@@ -975,13 +975,13 @@ public class ProductDetailActivity extends AppCompatActivity {
 
         com.google.android.material.bottomsheet.BottomSheetDialog dialog =
                 new com.google.android.material.bottomsheet.BottomSheetDialog(this);
-        android.view.View sheetView = android.view.LayoutInflater.from(this)
+        View sheetView = android.view.LayoutInflater.from(this)
                 .inflate(R.layout.bottom_sheet_add_to_cart, null);
         dialog.setContentView(sheetView);
 
         // Make the default sheet background transparent
         dialog.setOnShowListener(d -> {
-            android.view.View bottomSheet = dialog.findViewById(
+            View bottomSheet = dialog.findViewById(
                     com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 bottomSheet.setBackgroundResource(android.R.color.transparent);
@@ -998,10 +998,10 @@ public class ProductDetailActivity extends AppCompatActivity {
         TextView tvSubtotal = sheetView.findViewById(R.id.tv_sheet_subtotal);
         LinearLayout layoutDownpayment = sheetView.findViewById(R.id.layout_sheet_downpayment);
         TextView tvDownpayment = sheetView.findViewById(R.id.tv_sheet_downpayment);
-        android.widget.ImageButton btnMinus = sheetView.findViewById(R.id.btn_sheet_qty_minus);
-        android.widget.ImageButton btnPlus = sheetView.findViewById(R.id.btn_sheet_qty_plus);
+        ImageButton btnMinus = sheetView.findViewById(R.id.btn_sheet_qty_minus);
+        ImageButton btnPlus = sheetView.findViewById(R.id.btn_sheet_qty_plus);
         Button btnConfirm = sheetView.findViewById(R.id.btn_sheet_confirm_add);
-        android.widget.ImageView btnClose = sheetView.findViewById(R.id.btn_close_cart_sheet);
+        ImageView btnClose = sheetView.findViewById(R.id.btn_close_cart_sheet);
 
         // Populate product info
         tvName.setText(currentProduct != null ? currentProduct.getName() : "Product");
@@ -1052,11 +1052,11 @@ public class ProductDetailActivity extends AppCompatActivity {
         if (isReserve) {
             // Reserve mode — total price + 30% downpayment
             if (tvSubtotalLabel != null) tvSubtotalLabel.setText("Total Price");
-            if (layoutDownpayment != null) layoutDownpayment.setVisibility(android.view.View.VISIBLE);
+            if (layoutDownpayment != null) layoutDownpayment.setVisibility(View.VISIBLE);
             btnConfirm.setText("Proceed to Reservation");
         } else {
             if (tvSubtotalLabel != null) tvSubtotalLabel.setText("Subtotal");
-            if (layoutDownpayment != null) layoutDownpayment.setVisibility(android.view.View.GONE);
+            if (layoutDownpayment != null) layoutDownpayment.setVisibility(View.GONE);
             btnConfirm.setText("Add to Reservation List");
         }
 
@@ -1152,7 +1152,7 @@ public class ProductDetailActivity extends AppCompatActivity {
     private void fetchCartCount() {
         SessionManager session = new SessionManager(this);
         if (!session.isLoggedIn() || session.isGuest()) {
-            if (tvCartBadge != null) tvCartBadge.setVisibility(android.view.View.GONE);
+            if (tvCartBadge != null) tvCartBadge.setVisibility(View.GONE);
             return;
         }
         RetrofitClient.getApiService().getCart(session.getUserId())
@@ -1164,18 +1164,18 @@ public class ProductDetailActivity extends AppCompatActivity {
                             if (total > 0 && tvCartBadge != null) {
                                 // Counts above 99 are shown as "99+".
                                 tvCartBadge.setText(total > 99 ? "99+" : String.valueOf(total));
-                                tvCartBadge.setVisibility(android.view.View.VISIBLE);
+                                tvCartBadge.setVisibility(View.VISIBLE);
                             } else if (tvCartBadge != null) {
-                                tvCartBadge.setVisibility(android.view.View.GONE);
+                                tvCartBadge.setVisibility(View.GONE);
                             }
                         } else if (tvCartBadge != null) {
-                            tvCartBadge.setVisibility(android.view.View.GONE);
+                            tvCartBadge.setVisibility(View.GONE);
                         }
                     }
 
                     @Override
                     public void onFailure(Call<CartResponse> call, Throwable t) {
-                        if (tvCartBadge != null) tvCartBadge.setVisibility(android.view.View.GONE);
+                        if (tvCartBadge != null) tvCartBadge.setVisibility(View.GONE);
                     }
                 });
     }
@@ -1290,7 +1290,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                     }
 
                     if (isBanned) {
-                        new androidx.appcompat.app.AlertDialog.Builder(ProductDetailActivity.this)
+                        new AlertDialog.Builder(ProductDetailActivity.this)
                                 .setTitle("Account Suspended")
                                 .setMessage(errorMsg)
                                 .setCancelable(false)
@@ -1306,7 +1306,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                                 })
                                 .show();
                     } else if (isCooldown) {
-                        new androidx.appcompat.app.AlertDialog.Builder(ProductDetailActivity.this)
+                        new AlertDialog.Builder(ProductDetailActivity.this)
                                 .setTitle("Reservation Cooldown Active")
                                 .setMessage(errorMsg)
                                 .setPositiveButton("OK", null)

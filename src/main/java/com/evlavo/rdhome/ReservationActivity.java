@@ -66,7 +66,7 @@ public class ReservationActivity extends AppCompatActivity {
     // Payment Remittance UI Elements
     private TextView tvPaymentBankBadge, tvPaymentAccountName, tvPaymentAccountNumber, tvPaymentInstructions;
     private ImageView ivPaymentQrCode;
-    private android.view.View btnCopyAccountNumber, cardQrCode;
+    private View btnCopyAccountNumber, cardQrCode;
     private String qrCodeFullUrl = null;
 
     // Multi-item cart mode
@@ -610,7 +610,7 @@ public class ReservationActivity extends AppCompatActivity {
             // px.
             int height = (int) (getResources().getDisplayMetrics().heightPixels * 0.78);
             dialog.getWindow().setLayout(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                     height
             );
         }
@@ -726,7 +726,7 @@ public class ReservationActivity extends AppCompatActivity {
         int requiredDays = isDelivery ? 3 : 1;
 
         try {
-            java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
             java.util.Date claimDate = dbSdf.parse(selectedClaimDate);
             if (claimDate == null) return;
 
@@ -782,7 +782,7 @@ public class ReservationActivity extends AppCompatActivity {
         
         if (selectedClaimDate != null && !selectedClaimDate.trim().isEmpty()) {
             try {
-                java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+                java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 java.util.Date d = dbSdf.parse(selectedClaimDate);
                 // A previous choice is reused as the picker's start date only if it still meets
                 // the current minimum.
@@ -828,12 +828,12 @@ public class ReservationActivity extends AppCompatActivity {
             }
 
             // Format display text
-            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("EEE, MMM d, yyyy", java.util.Locale.getDefault());
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
             tvSelectedClaimDate.setText(sdf.format(selectedCal.getTime()));
             tvSelectedClaimDate.setTextColor(getResources().getColor(R.color.blue_dark, null));
 
             // Store for server submission in yyyy-MM-dd format
-            java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
             selectedClaimDate = dbSdf.format(selectedCal.getTime());
         }, year, month, day);
 
@@ -973,7 +973,7 @@ public class ReservationActivity extends AppCompatActivity {
 
         // The date is checked again because the day may have changed since it was picked.
         try {
-            java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+            java.text.SimpleDateFormat dbSdf = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US);
             java.util.Date claimDate = dbSdf.parse(selectedClaimDate);
             java.util.Calendar claimCal = java.util.Calendar.getInstance();
             // If parsing yields null, claimCal stays at now. It then becomes today's midnight,
