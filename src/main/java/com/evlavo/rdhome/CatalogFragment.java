@@ -70,7 +70,7 @@ public class CatalogFragment extends Fragment {
      */
     private int currentFilterId = -1; // -1 = ALL
     private int initialCategoryId = -1;
-    private int currentSortOrder = 0;
+    private int currentSortOrder = SORT_DEFAULT;
 
     private TextView tvCatalogCartBadge;
 

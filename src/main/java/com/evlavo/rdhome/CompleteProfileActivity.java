@@ -1,6 +1,7 @@
 package com.evlavo.rdhome;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,8 +41,8 @@ public class CompleteProfileActivity extends AppCompatActivity {
         // Content now draws behind the system bars. The insets listener below pads the root so the
         // fields stay clear of them.
         androidx.activity.EdgeToEdge.enable(this,
-                androidx.activity.SystemBarStyle.light(0, 0),
-                androidx.activity.SystemBarStyle.light(0, 0));
+                androidx.activity.SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
+                androidx.activity.SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT));
         setContentView(R.layout.activity_complete_profile);
 
         androidx.core.view.ViewCompat.setOnApplyWindowInsetsListener(

@@ -829,11 +829,8 @@ public class ProductDetailActivity extends AppCompatActivity {
         String productNameDisplay = currentProduct != null && currentProduct.getName() != null
                 ? currentProduct.getName() : "Product";
 
-        // Effectively-final copies, so the download callback lambda can capture them.
+        // An effectively-final copy, so the download callback lambda can capture it.
         String finalModelUrl = resolvedUrl;
-        String finalLength = length;
-        String finalWidth = width;
-        String finalHeight = height;
 
         ModelDownloader.downloadAndLaunch(
                 this,
@@ -847,9 +844,9 @@ public class ProductDetailActivity extends AppCompatActivity {
                                 ProductDetailActivity.this, ARActivity.class);
                         intent.putExtra("model_url", finalModelUrl);
                         intent.putExtra("model_file_path", filePath.getAbsolutePath());
-                        intent.putExtra("length", finalLength);
-                        intent.putExtra("width", finalWidth);
-                        intent.putExtra("height", finalHeight);
+                        intent.putExtra("length", length);
+                        intent.putExtra("width", width);
+                        intent.putExtra("height", height);
                         startActivity(intent);
                     }
                 });

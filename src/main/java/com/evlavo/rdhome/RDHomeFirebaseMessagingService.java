@@ -82,7 +82,7 @@ public class RDHomeFirebaseMessagingService extends FirebaseMessagingService {
      * Displays a heads-up notification with sound and vibration.
      */
     private void sendNotification(String title, String messageBody, Map<String, String> data) {
-        Intent intent = createPendingIntentForData(data);
+        Intent intent = createIntentForData(data);
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // A time-based request code keeps each PendingIntent distinct, so a newer notification
@@ -131,7 +131,7 @@ public class RDHomeFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Builds the intent to open when the notification is tapped, based on the "type" data field.
      */
-    private Intent createPendingIntentForData(Map<String, String> data) {
+    private Intent createIntentForData(Map<String, String> data) {
         // No data, or no "type", opens the main screen.
         if (data == null || data.isEmpty()) {
             return new Intent(this, MainActivity.class);

@@ -113,7 +113,7 @@ public class ReservationActivity extends AppCompatActivity {
      * True only after the server accepted the reservation. It also stops release calls and the
      * exit prompt.
      */
-    private boolean isSubmitting = false;
+    private boolean isSubmitted = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -514,7 +514,7 @@ public class ReservationActivity extends AppCompatActivity {
      */
     private void showExitConfirmationDialog() {
         // Once the hold has ended or a reservation has been accepted, back leaves without asking.
-        if (!isHoldReleased && !isSubmitting) {
+        if (!isHoldReleased && !isSubmitted) {
             String itemsPhrase = isCartCheckout ? "items" : "item";
             new AlertDialog.Builder(this)
                     .setTitle("Cancel Reservation?")
@@ -536,7 +536,7 @@ public class ReservationActivity extends AppCompatActivity {
             countDownTimer.cancel();
         }
         
-        if (!isHoldReleased && !isSubmitting) {
+        if (!isHoldReleased && !isSubmitted) {
             isHoldReleased = true;
             SessionManager sessionManager = new SessionManager(this);
             ApiService apiService = RetrofitClient.getApiService();
@@ -574,7 +574,7 @@ public class ReservationActivity extends AppCompatActivity {
         }
         // Release hold automatically on activity closure if it wasn't successfully submitted. A
         // rotation rebuilds the screen on the same hold, so it keeps it.
-        if (!isHoldReleased && !isSubmitting && !isChangingConfigurations()) {
+        if (!isHoldReleased && !isSubmitted && !isChangingConfigurations()) {
             isHoldReleased = true;
             SessionManager sessionManager = new SessionManager(this);
             ApiService apiService = RetrofitClient.getApiService();
@@ -798,7 +798,6 @@ public class ReservationActivity extends AppCompatActivity {
         int month = calendar.get(java.util.Calendar.MONTH);
         int day = calendar.get(java.util.Calendar.DAY_OF_MONTH);
 
-        final int finalRequiredDays = requiredDays;
         // The minimum is computed again when a date is picked, so a dialog left open past midnight
         // still enforces the day rule.
         final DatePickerDialog dialog = new DatePickerDialog(this, (view, selectedYear, selectedMonth, selectedDay) -> {
@@ -812,7 +811,7 @@ public class ReservationActivity extends AppCompatActivity {
             selectedCal.set(java.util.Calendar.MILLISECOND, 0);
 
             java.util.Calendar minCheck = java.util.Calendar.getInstance();
-            minCheck.add(java.util.Calendar.DAY_OF_MONTH, finalRequiredDays);
+            minCheck.add(java.util.Calendar.DAY_OF_MONTH, requiredDays);
             minCheck.set(java.util.Calendar.HOUR_OF_DAY, 0);
             minCheck.set(java.util.Calendar.MINUTE, 0);
             minCheck.set(java.util.Calendar.SECOND, 0);
@@ -1131,7 +1130,7 @@ public class ReservationActivity extends AppCompatActivity {
                     // Set only after the server accepts the reservation, and before finish(), so
                     // onDestroy does not release a hold that is now part of a submitted
                     // reservation. While the request is in flight this flag is still false.
-                    isSubmitting = true;
+                    isSubmitted = true;
                     if (countDownTimer != null) {
                         countDownTimer.cancel();
                     }
